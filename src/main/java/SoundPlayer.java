@@ -1,0 +1,39 @@
+import com.nokia.mid.sound.Sound;
+
+public class SoundPlayer
+{
+	private volatile boolean muted = false;
+	private Sound sound = null;
+	private volatile int priority = 0;
+
+	public void play(int p, byte[] data, int loop)
+	{
+		if (!muted)
+		{
+			try
+			{
+				if (sound == null || sound.getState() != Sound.SOUND_PLAYING)
+				{
+					sound = new Sound(data, Sound.FORMAT_TONE);
+					sound.setGain(128);
+					sound.play(1);
+					priority = p;
+				}
+				else
+				{
+					if (p > priority)
+					{
+						sound.stop();
+						sound.init(data, Sound.FORMAT_TONE);
+						sound.play(loop);
+						priority = p;
+					}
+				}
+			}
+			catch (Exception e)
+			{
+				priority = 0;
+			}
+		}
+	}
+}

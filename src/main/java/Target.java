@@ -1,0 +1,536 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Target
+{
+	// Kind of target: 0-2 missiles, 3 and 4 aerial targets
+	byte state;
+
+	// position x,y
+	int posX, posY;
+
+	// image frame
+	byte frame;
+
+	// variant: 0-4 missile falling from the top
+	// variant: 5-9 missile rising from the bottom
+	byte variant; 
+	boolean hit = false;
+	boolean dead = false;
+	boolean flipped = false;
+	boolean exploding = false;
+	boolean stunned = false;
+	boolean attacking = false;
+	byte deathStep = 0; // animation step for on death explosion
+
+	// body sizes per frame for missiles (states 0-2)
+	static byte[][] bodySizeA =
+	{
+	{47, 24},
+	{37, 19},
+	{27, 14},
+	{47, 24},
+	{37, 19},
+	{27, 14},
+	{47, 24},
+	{37, 19},
+	};
+
+	// body sizes per frame for state 3
+	static byte[][] bodySizeB =
+	{
+	{52, 21},
+	{36, 14},
+	{28, 12},
+	};
+
+	// body sizes per frame for state 4
+	static byte[][] bodySizeC =
+	{
+	{23, 19},
+	{19, 15},
+	{14, 10},
+	};
+
+	// initial x positions for missiles
+	static int[] spawnX =
+	{
+	-128, -96, 64, 224, 256
+	};
+
+	// trajectories for drawSpiral
+	// {{startX,startY}, {ctrl1X,ctrl1Y}, {ctrl2X,ctrl2Y}, {endX,endY}}
+	static byte[][][] trajectories =
+	{
+	{
+	{
+	5, 8
+	}
+	,
+	{
+	16, 29
+	}
+			, {32,48}, {55,51}}, {{21,8}, {27,27}, {39,39}, {55,51}}, {{56,8}, {48,24}, {62,35}
+	, {55,51}}, {{88,8}, {75,20}, {64,34}, {55,51}}, {{112,12}, {100,27}, {82,44}
+	, {55,51}}};
+
+	static int lastRoll = 0;
+	static BattleCanvas game = null;
+
+	// for drawFlight
+	byte phase = 0;
+	byte tick = 0;
+	int startX, startY, ctrl1X, ctrl1Y, ctrl2X, ctrl2Y, endX, endY;
+
+	// for drawSpiral
+	byte stage = 0;
+	byte curveIndex = 0;
+
+	public Target(BattleCanvas canvas)
+	{
+		game = canvas; // initialize a reference to the game state
+	}
+
+	public void chooseState(byte rank)
+	{
+		// reset variables
+		hit = false;
+		dead = false;
+		flipped = false;
+		exploding = false;
+		stunned = false;
+
+		// determine the state
+		switch (rank)
+		{
+			case 1:
+				state = 0;
+				break;
+			case 2:
+				state = 0;
+				break;
+			case 3:
+				lastRoll = game.randomInt(2);
+				if (lastRoll == 0)
+					state = 0;
+				else
+					state = 2;
+				break;
+			case 4:
+				lastRoll = game.randomInt(3);
+				if (lastRoll == 0)
+					state = 2;
+				else if (lastRoll == 1)
+					state = 3;
+				else if (lastRoll == 2)
+					state = 4;
+				break;
+			case 5:
+				state = 2;
+				break;
+			case 6:
+				lastRoll = game.randomInt(2);
+				if (lastRoll == 0)
+					state = 1;
+				else
+					state = 2;
+				break;
+			case 7:
+			case 8:
+				lastRoll = game.randomInt(5);
+				if (lastRoll == 0 || lastRoll == 1 || lastRoll == 2)
+					state = 1;
+				else if (lastRoll == 3)
+					state = 3;
+				else if (lastRoll == 4)
+					state = 4;
+				break;
+		}
+
+		// determine target frame and position
+		if (state < 3)
+		{
+			// target is a missile
+			variant = (byte)(game.randomInt(10)); // 0~9
+			if (variant < 5)
+			{
+				// falling missile
+				if (game.randomInt(2) == 0)
+					frame = 2;
+				else
+					frame = 7;
+				posY = -128; // initial Y
+			}
+			else
+			{
+				// rising missile
+				frame = 4;
+				posY = 256; // initial Y
+			}
+			// finally determine initial X
+			posX = spawnX[variant % 5];
+		}
+		else if (state == 3)
+		{
+			variant = (byte)(game.randomInt(2)); //  0~1
+			if (variant == 0)
+				posX = -128; // initial X for flying right "-->"
+			else
+				posX = 256; // initial X for flying left "<--"
+			posY = game.randomInt(22) + game.seaLevel; // initial Y
+			if (posY <= 50)
+				frame = 2;
+			else
+				frame = 1;
+		}
+		else
+		{
+			variant = (byte)(game.randomInt(2)); //  0~1
+			if (variant == 0)
+				posX = -128; // initial X for flying right "-->"
+			else
+				posX = 256; // initial X for flying left "<--"
+			posY = game.randomInt(21) + game.seaLevel; // initial Y
+			if (posY <= 50)
+				frame = 2;
+			else
+				frame = 1;
+		}
+	}
+
+	public void drawBody(Graphics g)
+	{
+		if (!dead)
+		{
+			switch (state)
+			{
+				// missiles
+				case 0:
+				case 1:
+				case 2:
+					switch (frame)
+					{
+						case 0:
+							game.drawSprite(g, posX, posY, game.targetImages[0 + state * 5]
+							, 0, 0, 47, 24);
+							break;
+						case 1:
+							game.drawSprite(g, posX, posY, game.targetImages[0 + state * 5]
+							, 48, 3, 37, 19);
+							break;
+						case 2:
+							g.drawImage(game.targetImages[1 + state * 5], posX, posY, 0);
+							break;
+						case 3:
+							game.drawSprite(g, posX, posY, game.targetImages[2 + state * 5]
+							, 0, 0, 47, 24);
+							break;
+						case 4:
+							game.drawSprite(g, posX, posY, game.targetImages[2 + state * 5]
+							, 48, 3, 37, 19);
+							break;
+						case 5:
+							game.drawSprite(g, posX, posY, game.targetImages[2 + state * 5]
+							, 86, 5, 27, 14);
+							break;
+						case 6:
+							g.drawImage(game.targetImages[3 + state * 5], posX, posY, 0);
+							break;
+						case 7:
+							g.drawImage(game.targetImages[4 + state * 5], posX, posY, 0);
+							break;
+					}
+					break;
+				case 3:
+					switch (frame)
+					{
+						case 0:
+							game.drawSprite(g, posX, posY, game.targetImages[15], 0, 0, 52, 21);
+							break;
+						case 1:
+							game.drawSprite(g, posX, posY, game.targetImages[15], 53, 4, 35, 14);
+							break;
+						case 2:
+							game.drawSprite(g, posX, posY, game.targetImages[15], 90, 6, 26, 11);
+							break;
+					}
+					break;
+				case 4:
+					switch (frame)
+					{
+						case 0:
+							game.drawSprite(g, posX, posY, game.targetImages[16], 0, 0, 23, 19);
+							break;
+						case 1:
+							game.drawSprite(g, posX, posY, game.targetImages[16], 24, 2, 19, 15);
+							break;
+						case 2:
+							game.drawSprite(g, posX, posY, game.targetImages[16], 44, 4, 14, 10);
+							break;
+					}
+					break;
+			}
+		}
+		else
+		{
+			drawDeath(g);
+		}
+	}
+
+	public void drawDeath(Graphics g)
+	{
+		switch (deathStep)
+		{
+			case 0:
+				if (game.currentTimeMillis() - game.explodeStartTime < 100)
+					game.drawSprite(g, posX, posY, game.explodeImage, 0, 0, 24, 24);
+				else
+				{
+					game.drawSprite(g, posX, posY, game.explodeImage, 24, 0, 24, 24);
+					++deathStep;
+				}
+				break;
+			case 1:
+				if (game.currentTimeMillis() - game.explodeStartTime < 100)
+					game.drawSprite(g, posX, posY, game.explodeImage, 24, 0, 24, 24);
+				else
+				{
+					game.drawSprite(g, posX, posY, game.explodeImage, 48, 0, 26, 24);
+					++deathStep;
+				}
+				break;
+			case 2:
+				if (game.currentTimeMillis() - game.explodeStartTime < 100)
+					game.drawSprite(g, posX, posY, game.explodeImage, 48, 0, 26, 24);
+				else
+				{
+					game.drawSprite(g, posX, posY, game.explodeImage, 74, 0, 22, 24);
+					++deathStep;
+				}
+				break;
+			case 3:
+				if (game.currentTimeMillis() - game.explodeStartTime < 100)
+					game.drawSprite(g, posX, posY, game.explodeImage, 48, 0, 26, 24);
+				else
+					deathStep = 4;
+				break;
+		}
+	}
+
+	public boolean isDone()
+	{
+		return false;
+	}
+
+	// Test if the target is in the on-screen region
+	public boolean hitTest()
+	{
+		boolean result = false;
+		switch (state)
+		{
+			case 0:
+			case 1:
+			case 2:
+				result = game.overlapRect(posX, posY
+				, bodySizeA[frame][0], bodySizeA[frame][1], 0, 0, 128, 74);
+				break;
+			case 3:
+				result = game.overlapRect(posX, posY
+				, bodySizeB[frame][0], bodySizeB[frame][1], 0, 0, 128, 74);
+				break;
+			case 4:
+				result = game.overlapRect(posX, posY
+				, bodySizeC[frame][0], bodySizeC[frame][1], 0, 0, 128, 74);
+				break;
+		}
+		return result;
+	}
+
+	public void checkHit(int shotX, int shotY, int crosshairSize)
+	{
+		switch (state)
+		{
+			// missiles
+			case 0:
+			case 1:
+			case 2:
+				// check if the missile is under the crosshair
+				if (posX + bodySizeA[frame][0] > shotX
+				&& posX < shotX + crosshairSize
+				&& posY + bodySizeA[frame][1] > shotY
+				&& posY < shotY + crosshairSize)
+				{
+					if (variant < 5) // 0-4: falling missile
+					{
+						if (frame == 2)
+							frame = 1;
+						else if (frame == 7)
+							frame = 6;
+					}
+					else
+						// 5-9: rising missile
+						frame = 5;
+				}
+				break;
+
+		} // switch (target.state)
+	}
+
+	// Smoke trail from the target's centre to a fixed point, in four steps.
+	public void drawFlight(Graphics g)
+	{
+		// compute the path on the first frame
+		if (phase == 0 && tick == 0)
+		{
+			startX = posX + bodySizeA[frame][0] / 2;
+			startY = posY + bodySizeA[frame][1] / 2;
+			endX = 60;
+			endY = 65;
+			if (startX <= 64)
+			{
+				// start left of the end point
+				ctrl1X = startX + (endX - startX) / 3;
+				ctrl1Y = startY + (endY - startY) / 3;
+				ctrl2X = startX + 2 * (endX - startX) / 3;
+				ctrl2Y = startY + 2 * (endY - startY) / 3;
+			}
+			else
+			{
+				// start right of the end point
+				ctrl1X = startX - (startX - endX) / 3;
+				ctrl1Y = startY + (endY - startY) / 3;
+				ctrl2X = startX - 2 * (startX - endX) / 3;
+				ctrl2Y = startY + 2 * (endY - startY) / 3;
+			}
+		}
+
+		// each point is shown for 8 ticks
+		switch (phase)
+		{
+			case 0:
+				if (tick < 7)
+				{
+					game.drawSprite(g, startX, startY, game.smokeImage, 24, 3, 3, 3);
+					++tick;
+				}
+				else
+				{
+					game.drawSprite(g, ctrl1X, ctrl1Y, game.smokeImage, 18, 2, 5, 5);
+					tick = 0;
+					++phase;
+				}
+				break;
+			case 1:
+				if (tick < 7)
+				{
+					game.drawSprite(g, ctrl1X, ctrl1Y, game.smokeImage, 18, 2, 5, 5);
+					++tick;
+				}
+				else
+				{
+					game.drawSprite(g, ctrl2X, ctrl2Y, game.smokeImage, 10, 1, 7, 7);
+					tick = 0;
+					++phase;
+				}
+				break;
+			case 2:
+				if (tick < 7)
+				{
+					game.drawSprite(g, ctrl2X, ctrl2Y, game.smokeImage, 10, 1, 7, 7);
+					++tick;
+				}
+				else
+				{
+					game.drawSprite(g, endX, endY, game.smokeImage, 0, 0, 9, 9);
+					tick = 0;
+					++phase;
+				}
+				break;
+			case 3:
+				if (tick < 7)
+				{
+					game.drawSprite(g, endX, endY, game.smokeImage, 0, 0, 9, 9);
+					++tick;
+				}
+				else
+				{
+					tick = 0;
+					++phase;
+				}
+				break;
+		}
+	}
+
+	// Blast moving along one of the predefined trajectories
+	public void drawSpiral(Graphics g)
+	{
+		// pick the trajectory on the first frame
+		if (stage == 0 && tick == 0)
+		{
+			curveIndex = (byte)(game.randomInt(5)); // select one of 5 curves
+			startX = trajectories[curveIndex][0][0];
+			startY = trajectories[curveIndex][0][1];
+			ctrl1X = trajectories[curveIndex][1][0];
+			ctrl1Y = trajectories[curveIndex][1][1];
+			ctrl2X = trajectories[curveIndex][2][0];
+			ctrl2Y = trajectories[curveIndex][2][1];
+			endX = trajectories[curveIndex][3][0];
+			endY = trajectories[curveIndex][3][1];
+		}
+
+		switch (stage)
+		{
+			case 0:
+				if (tick < 14)
+				{
+					game.drawSprite(g, startX, startY, game.blastImage, 83, 3, 15, 15);
+					++tick;
+				}
+				else
+				{
+					game.drawSprite(g, ctrl1X, ctrl1Y, game.blastImage, 42, 2, 16, 16);
+					tick = 0;
+					++stage;
+				}
+				break;
+			case 1:
+				if (tick < 14)
+				{
+					game.drawSprite(g, ctrl1X, ctrl1Y, game.blastImage, 42, 2, 16, 16);
+					++tick;
+				}
+				else
+				{
+					game.drawSprite(g, ctrl2X, ctrl2Y, game.blastImage, 22, 1, 18, 18);
+					tick = 0;
+					++stage;
+				}
+				break;
+			case 2:
+				if (tick < 14)
+				{
+					game.drawSprite(g, ctrl2X, ctrl2Y, game.blastImage, 22, 1, 18, 18);
+					++tick;
+				}
+				else
+				{
+					game.drawSprite(g, endX, endY, game.blastImage, 0, 0, 20, 20);
+					tick = 0;
+					++stage;
+				}
+				break;
+			case 3:
+				// hold at the end point a little longer
+				if (tick < 20)
+				{
+					game.drawSprite(g, endX, endY, game.blastImage, 0, 0, 18, 18);
+					++tick;
+				}
+				else
+				{
+					tick = 0;
+					++stage;
+				}
+				break;
+		}
+	}
+}
