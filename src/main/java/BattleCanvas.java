@@ -2262,15 +2262,15 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		{
 			t = (Target)activeTargets.elementAt(num);
 
-			if (t.state != 4)
-				t.paint(g);
+			if (t.deathStep != 4)
+				t.drawBody(g);
 			else
 			{
 				targetLocked = false;
 				activeTargets.removeElementAt(num);
 			}
 
-			if(t.direction < 5)
+			if(t.variant < 5)
 			{
 				if (!shooting)
 				{
@@ -2278,22 +2278,22 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		
 					if (level == 1)		
 					{
-						if (randomB < 5 && t.y <= 50 && !engaged)
+						if (randomB < 5 && t.posY <= 50 && !engaged)
 						{
 							engaged = true;
 							shooting = true;
-							t.shooting = true;
+							t.attacking = true;
 							shotStart = currentTimeMillis();
 							System.out.println(" isshoting_1");
 						}
 					}
 					else 
 					{
-						if (randomB < level && t.y <= 50 && !engaged)
+						if (randomB < level && t.posY <= 50 && !engaged)
 						{
 							engaged = true;
 							shooting = true;
-							t.shooting = true;	
+							t.attacking = true;	
 							shotStart = currentTimeMillis();
 							System.out.println(" isshoting_2");
 						}
@@ -2301,8 +2301,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				}
 				else 
 				{
-					if (t.shooting)
-						t.drawShot(g);	
+					if (t.attacking)
+						t.drawFlight(g);	
 					
 					if ((!key4Long && !key6Long && !key2Long && !key8Long))
 					{
@@ -2347,17 +2347,17 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			// lock marker on the target
 			if (t.locked && targetLocked && !t.hit)
 			{
-				if(t.type == 0 ||t.type == 1 || t.type == 2)
+				if(t.state == 0 ||t.state == 1 || t.state == 2)
 				{
-					g.drawImage(frameImage, t.x + (Target.planeSizes[t.frame][0] - 8)/2, t.y + (Target.planeSizes[t.frame][1] - 8)/2 ,Graphics.TOP | Graphics.LEFT);		
+					g.drawImage(frameImage, t.posX + (Target.bodySizeA[t.frame][0] - 8)/2, t.posY + (Target.bodySizeA[t.frame][1] - 8)/2 ,Graphics.TOP | Graphics.LEFT);		
 				}
-				else if(t.type == 3)
+				else if(t.state == 3)
 				{
-					g.drawImage(frameImage, t.x + (Target.shipSizes[t.frame][0] - 8)/2, t.y + (Target.shipSizes[t.frame][1] - 8)/2 ,Graphics.TOP | Graphics.LEFT);
+					g.drawImage(frameImage, t.posX + (Target.bodySizeB[t.frame][0] - 8)/2, t.posY + (Target.bodySizeB[t.frame][1] - 8)/2 ,Graphics.TOP | Graphics.LEFT);
 				}
-				else if(t.type == 4)
+				else if(t.state == 4)
 				{
-					g.drawImage(frameImage, t.x + (Target.boatSizes[t.frame][0] - 8)/2, t.y + (Target.boatSizes[t.frame][1] - 8)/2 ,Graphics.TOP | Graphics.LEFT);
+					g.drawImage(frameImage, t.posX + (Target.bodySizeC[t.frame][0] - 8)/2, t.posY + (Target.bodySizeC[t.frame][1] - 8)/2 ,Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -2376,9 +2376,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				}
 				else
 				{
-					if(t.missileFired && t.direction < 5)
+					if(t.missileFired && t.variant < 5)
 					{
-						t.drawMissile(g);
+						t.drawSpiral(g);
 					}
 
 					// three long presses out of four dodge the missile
@@ -2685,7 +2685,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				if(t.special)	
 				g.setColor(0xFF0000);	
 			}
-			g.fillRect(56 + t.x/8, 99 + t.y/8, 2, 2);	
+			g.fillRect(56 + t.posX/8, 99 + t.posY/8, 2, 2);	
 		}
 	  t = null;
 	  System.gc();
@@ -3072,7 +3072,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				if (enemies[count] == null) 
 				{
 					enemies[count] = new Target(this);
-					enemies[count].init(level);
+					enemies[count].chooseState(level);
 					if (level == 2 && specialSpawned < 4 && randomInt(10) < 2)
 					{
 						enemies[count].special = true;
@@ -3094,42 +3094,42 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		{
 			if (enemies[count] != null) 
 			{
-				if (enemies[count].type < 3)
+				if (enemies[count].state < 3)
 				{
-					switch(enemies[count].direction)
+					switch(enemies[count].variant)
 					{
 						case 0: case 1:
-							enemies[count].x+=moveStep; enemies[count].y+=moveStep;
+							enemies[count].posX+=moveStep; enemies[count].posY+=moveStep;
 							break;
 						case 2:
-							enemies[count].y+=moveStep;
+							enemies[count].posY+=moveStep;
 							break;
 						case 3: case 4: 
-							enemies[count].x-=moveStep;enemies[count].y+=moveStep;
+							enemies[count].posX-=moveStep;enemies[count].posY+=moveStep;
 							break;
 						case 5: case 6:		
-							enemies[count].x+=moveStep;enemies[count].y-=moveStep;	
+							enemies[count].posX+=moveStep;enemies[count].posY-=moveStep;	
 							break;
 						case 7: 
-							enemies[count].y-=moveStep;	
+							enemies[count].posY-=moveStep;	
 							break;
 						case 8: case 9:	
-							enemies[count].x-=moveStep;enemies[count].y-=moveStep;
+							enemies[count].posX-=moveStep;enemies[count].posY-=moveStep;
 							break;
 						default:
 							break;
 					}
 				}
-				else if (enemies[count].type == 3 || enemies[count].type == 4)
+				else if (enemies[count].state == 3 || enemies[count].state == 4)
 				{
-					if (enemies[count].direction == 0)
-						enemies[count].x+=moveStep;
+					if (enemies[count].variant == 0)
+						enemies[count].posX+=moveStep;
 					else
-						enemies[count].x-=moveStep;
+						enemies[count].posX-=moveStep;
 				}
 												
 				// once visible, the enemy becomes an active target if there is room
-				if (enemies[count].isVisible() && !enemies[count].active) 
+				if (enemies[count].hitTest() && !enemies[count].active) 
 				{
 					if (activeTargets.size() < 3)
 					{
@@ -3152,89 +3152,89 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		for (int num = 0; num < activeTargets.size(); num++)
 		{
 			t = (Target)activeTargets.elementAt(num);
-			if (t.type < 3)
+			if (t.state < 3)
 			{
 				if (moving)
 				{
 					if (moveDir == 1)
-						t.y+=10;
+						t.posY+=10;
 					else
-						t.y-=10;
+						t.posY-=10;
 				}
 				else if (firing)
 				{
 					if (scrollDir == 0)
-						t.x+=5;
+						t.posX+=5;
 					else
-						t.x-=5;
+						t.posX-=5;
 				}
 
-				switch(t.direction)
+				switch(t.variant)
 				{
 					case 0: case 1: 
-						t.x+=moveStep; t.y+=moveStep;
+						t.posX+=moveStep; t.posY+=moveStep;
 					break;
 					case 2:
-						t.y+=moveStep;
+						t.posY+=moveStep;
 					break;
 					case 3: case 4: 
-						t.x-=moveStep; t.y+=moveStep;
+						t.posX-=moveStep; t.posY+=moveStep;
 					break;
 					case 5: case 6:		
-						t.x+=moveStep;	t.y-=moveStep;	
+						t.posX+=moveStep;	t.posY-=moveStep;	
 					break;
 					case 7: 
-						t.y-=moveStep;	
+						t.posY-=moveStep;	
 					break;
 					case 8: case 9:	
-						t.x-=moveStep; t.y-=moveStep;
+						t.posX-=moveStep; t.posY-=moveStep;
 					break;
 					default:
 					break;
 				}
 
-				if (t.direction < 5)
-					t.updateAim(39, 23, 50);
+				if (t.variant < 5)
+					t.checkHit(39, 23, 50);
 				else
-					t.updateAim(32, 0, 64);
+					t.checkHit(32, 0, 64);
 			}
-			else if (t.type == 3)
+			else if (t.state == 3)
 			{
-				if (t.direction == 0)
-					t.x+=moveStep;
+				if (t.variant == 0)
+					t.posX+=moveStep;
 				else
-					t.x-=moveStep;
+					t.posX-=moveStep;
 
 				if (moving)
 				{
 					if(moveDir == 0)
 					{
-						if (t.y + 8 <= 60)
-							t.y += 8;
+						if (t.posY + 8 <= 60)
+							t.posY += 8;
 						else
-							t.y = 60;
+							t.posY = 60;
 					}
 					else	
 					{
-						if (t.y - 5 >= seaLevel)
-							t.y -= 5; 
+						if (t.posY - 5 >= seaLevel)
+							t.posY -= 5; 
 						else
-							t.y  = seaLevel;
+							t.posY  = seaLevel;
 					}
 				}
 				else if (firing)
 				{
 					if (scrollDir == 0)
-						t.x+=5;
+						t.posX+=5;
 					else
-						t.x-=5;
-					if (t.y + 7 <= 60)
-						t.y += 7;
+						t.posX-=5;
+					if (t.posY + 7 <= 60)
+						t.posY += 7;
 					else
-						t.y = 60;
+						t.posY = 60;
 				}
 
-				if (t.y > 50)
+				if (t.posY > 50)
 				{
 					t.frame = 1;
 				}
@@ -3243,43 +3243,43 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 					t.frame = 2;
 				}
 			}
-			else if (t.type == 4)
+			else if (t.state == 4)
 			{
-				if (t.direction == 0)
-					t.x+=moveStep - 1;
+				if (t.variant == 0)
+					t.posX+=moveStep - 1;
 				else
-					t.x-=moveStep - 1;
+					t.posX-=moveStep - 1;
 
 				if (moving)
 				{
 					if(moveDir == 0)
 					{
-						if (t.y + 8 <= 60)
-							t.y += 8;
+						if (t.posY + 8 <= 60)
+							t.posY += 8;
 						else
-							t.y = 60;
+							t.posY = 60;
 					}
 					else
 					{
-						if (t.y - 5 >= seaLevel)
-							t.y -= 5; 
+						if (t.posY - 5 >= seaLevel)
+							t.posY -= 5; 
 						else
-							t.y  = seaLevel;
+							t.posY  = seaLevel;
 					}
 				}
 				else if (firing)
 				{
 					if (scrollDir == 0)
-						t.x+=5;
+						t.posX+=5;
 					else
-						t.x-=5;
-					if (t.y + 7 <= 60)
-						t.y += 7;
+						t.posX-=5;
+					if (t.posY + 7 <= 60)
+						t.posY += 7;
 					else
-						t.y = 60;
+						t.posY = 60;
 				}
 
-				if (t.y > 50)
+				if (t.posY > 50)
 				{
 					t.frame = 1;
 				}
@@ -3290,7 +3290,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			}
 										
 			// check if the target has left the screen, remove it in that case
-			if (!t.isVisible()) 
+			if (!t.hitTest()) 
 			{		
 				if (t.locked)
 				{			
@@ -3356,15 +3356,15 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		for (int i = 0; i < activeTargets.size(); i++) 
 		{
 			o = (Target)activeTargets.elementAt(i);
-			if (o.x <= 64 && o.x + (Target.planeSizes[o.frame][0]) > 64 && o.y <= 45 && o.y + (Target.planeSizes[o.frame][1]) > 45) 
+			if (o.posX <= 64 && o.posX + (Target.bodySizeA[o.frame][0]) > 64 && o.posY <= 45 && o.posY + (Target.bodySizeA[o.frame][1]) > 45) 
 			{
 				if (!o.hit)
 				{
 					o.hit = true;
 					score++;
 					killCount++;
-					o.state = 0;	
-					if (o.type < 3)
+					o.deathStep = 0;	
+					if (o.state < 3)
 					{
 						if(o.special)
 						specialKills++;	
@@ -3381,9 +3381,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 	
 	public void drawBombAttack(Graphics g, Target t)
 	{
-		int targx = t.x + (Target.planeSizes[t.frame][0])/2 - 6;
-		int targy = t.y + (Target.planeSizes[t.frame][1])/2 - 6;
-		int missY = t.y - 6;
+		int targx = t.posX + (Target.bodySizeA[t.frame][0])/2 - 6;
+		int targy = t.posY + (Target.bodySizeA[t.frame][1])/2 - 6;
+		int missY = t.posY - 6;
 		int pathY = AIM_Y - (AIM_Y - targy)/3 - 4;
 		int pathX;
 		if (targx >= AIM_X)
@@ -3425,7 +3425,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 						t.hit = true;
 						score++;
 						killCount++;
-						if (t.type < 3)
+						if (t.state < 3)
 						{
 							if(t.special)
 								specialKills++;	
@@ -3454,27 +3454,27 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		for (int num = 0; num < activeTargets.size(); num++) 
 		{
 			o = (Target)activeTargets.elementAt(num);
-			if (o.type < 3)
+			if (o.state < 3)
 			{
-				if (overlapRect(o.x, o.y, Target.planeSizes[o.frame][0], Target.planeSizes[o.frame][1], 39, 23, 50, 50))
+				if (overlapRect(o.posX, o.posY, Target.bodySizeA[o.frame][0], Target.bodySizeA[o.frame][1], 39, 23, 50, 50))
 				{
 					o.locked = true;
 					targetLocked = true;
 					return;
 				}
 			}
-			else if (o.type == 3)
+			else if (o.state == 3)
 			{
-				if (overlapRect(o.x, o.y, Target.shipSizes[o.frame][0], Target.shipSizes[o.frame][1], 39, 23, 50, 50))
+				if (overlapRect(o.posX, o.posY, Target.bodySizeB[o.frame][0], Target.bodySizeB[o.frame][1], 39, 23, 50, 50))
 				{
 					o.locked = true;
 					targetLocked = true;
 					return;
 				}
 			}
-			else if (o.type == 4)
+			else if (o.state == 4)
 			{
-				if (overlapRect(o.x, o.y, Target.boatSizes[o.frame][0], Target.boatSizes[o.frame][1], 39, 23, 50, 50))
+				if (overlapRect(o.posX, o.posY, Target.bodySizeC[o.frame][0], Target.bodySizeC[o.frame][1], 39, 23, 50, 50))
 				{
 					o.locked = true;
 					targetLocked = true;

@@ -20,6 +20,10 @@ public class Target
 	boolean exploding = false;
 	boolean stunned = false;
 	boolean attacking = false;
+	boolean special = false;
+	boolean active = false;
+	boolean locked = false;
+	boolean missileFired = false;
 	byte deathStep = 0; // animation step for on death explosion
 
 	// body sizes per frame for missiles (states 0-2)
@@ -199,7 +203,7 @@ public class Target
 
 	public void drawBody(Graphics g)
 	{
-		if (!dead)
+		if (!hit)
 		{
 			switch (state)
 			{
@@ -210,33 +214,33 @@ public class Target
 					switch (frame)
 					{
 						case 0:
-							game.drawSprite(g, posX, posY, game.targetImages[0 + state * 5]
+							game.drawSprite(g, posX, posY, game.enemyImages[0 + state * 5]
 							, 0, 0, 47, 24);
 							break;
 						case 1:
-							game.drawSprite(g, posX, posY, game.targetImages[0 + state * 5]
+							game.drawSprite(g, posX, posY, game.enemyImages[0 + state * 5]
 							, 48, 3, 37, 19);
 							break;
 						case 2:
-							g.drawImage(game.targetImages[1 + state * 5], posX, posY, 0);
+							g.drawImage(game.enemyImages[1 + state * 5], posX, posY, 0);
 							break;
 						case 3:
-							game.drawSprite(g, posX, posY, game.targetImages[2 + state * 5]
+							game.drawSprite(g, posX, posY, game.enemyImages[2 + state * 5]
 							, 0, 0, 47, 24);
 							break;
 						case 4:
-							game.drawSprite(g, posX, posY, game.targetImages[2 + state * 5]
+							game.drawSprite(g, posX, posY, game.enemyImages[2 + state * 5]
 							, 48, 3, 37, 19);
 							break;
 						case 5:
-							game.drawSprite(g, posX, posY, game.targetImages[2 + state * 5]
+							game.drawSprite(g, posX, posY, game.enemyImages[2 + state * 5]
 							, 86, 5, 27, 14);
 							break;
 						case 6:
-							g.drawImage(game.targetImages[3 + state * 5], posX, posY, 0);
+							g.drawImage(game.enemyImages[3 + state * 5], posX, posY, 0);
 							break;
 						case 7:
-							g.drawImage(game.targetImages[4 + state * 5], posX, posY, 0);
+							g.drawImage(game.enemyImages[4 + state * 5], posX, posY, 0);
 							break;
 					}
 					break;
@@ -244,13 +248,13 @@ public class Target
 					switch (frame)
 					{
 						case 0:
-							game.drawSprite(g, posX, posY, game.targetImages[15], 0, 0, 52, 21);
+							game.drawSprite(g, posX, posY, game.enemyImages[15], 0, 0, 52, 21);
 							break;
 						case 1:
-							game.drawSprite(g, posX, posY, game.targetImages[15], 53, 4, 35, 14);
+							game.drawSprite(g, posX, posY, game.enemyImages[15], 53, 4, 35, 14);
 							break;
 						case 2:
-							game.drawSprite(g, posX, posY, game.targetImages[15], 90, 6, 26, 11);
+							game.drawSprite(g, posX, posY, game.enemyImages[15], 90, 6, 26, 11);
 							break;
 					}
 					break;
@@ -258,13 +262,13 @@ public class Target
 					switch (frame)
 					{
 						case 0:
-							game.drawSprite(g, posX, posY, game.targetImages[16], 0, 0, 23, 19);
+							game.drawSprite(g, posX, posY, game.enemyImages[16], 0, 0, 23, 19);
 							break;
 						case 1:
-							game.drawSprite(g, posX, posY, game.targetImages[16], 24, 2, 19, 15);
+							game.drawSprite(g, posX, posY, game.enemyImages[16], 24, 2, 19, 15);
 							break;
 						case 2:
-							game.drawSprite(g, posX, posY, game.targetImages[16], 44, 4, 14, 10);
+							game.drawSprite(g, posX, posY, game.enemyImages[16], 44, 4, 14, 10);
 							break;
 					}
 					break;
@@ -281,7 +285,7 @@ public class Target
 		switch (deathStep)
 		{
 			case 0:
-				if (game.currentTimeMillis() - game.explodeStartTime < 100)
+				if (game.currentTimeMillis() - game.lastHitTime < 100)
 					game.drawSprite(g, posX, posY, game.explodeImage, 0, 0, 24, 24);
 				else
 				{
@@ -290,7 +294,7 @@ public class Target
 				}
 				break;
 			case 1:
-				if (game.currentTimeMillis() - game.explodeStartTime < 100)
+				if (game.currentTimeMillis() - game.lastHitTime < 100)
 					game.drawSprite(g, posX, posY, game.explodeImage, 24, 0, 24, 24);
 				else
 				{
@@ -299,7 +303,7 @@ public class Target
 				}
 				break;
 			case 2:
-				if (game.currentTimeMillis() - game.explodeStartTime < 100)
+				if (game.currentTimeMillis() - game.lastHitTime < 100)
 					game.drawSprite(g, posX, posY, game.explodeImage, 48, 0, 26, 24);
 				else
 				{
@@ -308,7 +312,7 @@ public class Target
 				}
 				break;
 			case 3:
-				if (game.currentTimeMillis() - game.explodeStartTime < 100)
+				if (game.currentTimeMillis() - game.lastHitTime < 100)
 					game.drawSprite(g, posX, posY, game.explodeImage, 48, 0, 26, 24);
 				else
 					deathStep = 4;
@@ -409,12 +413,12 @@ public class Target
 			case 0:
 				if (tick < 7)
 				{
-					game.drawSprite(g, startX, startY, game.smokeImage, 24, 3, 3, 3);
+					game.drawSprite(g, startX, startY, game.gullImage, 24, 3, 3, 3);
 					++tick;
 				}
 				else
 				{
-					game.drawSprite(g, ctrl1X, ctrl1Y, game.smokeImage, 18, 2, 5, 5);
+					game.drawSprite(g, ctrl1X, ctrl1Y, game.gullImage, 18, 2, 5, 5);
 					tick = 0;
 					++phase;
 				}
@@ -422,12 +426,12 @@ public class Target
 			case 1:
 				if (tick < 7)
 				{
-					game.drawSprite(g, ctrl1X, ctrl1Y, game.smokeImage, 18, 2, 5, 5);
+					game.drawSprite(g, ctrl1X, ctrl1Y, game.gullImage, 18, 2, 5, 5);
 					++tick;
 				}
 				else
 				{
-					game.drawSprite(g, ctrl2X, ctrl2Y, game.smokeImage, 10, 1, 7, 7);
+					game.drawSprite(g, ctrl2X, ctrl2Y, game.gullImage, 10, 1, 7, 7);
 					tick = 0;
 					++phase;
 				}
@@ -435,12 +439,12 @@ public class Target
 			case 2:
 				if (tick < 7)
 				{
-					game.drawSprite(g, ctrl2X, ctrl2Y, game.smokeImage, 10, 1, 7, 7);
+					game.drawSprite(g, ctrl2X, ctrl2Y, game.gullImage, 10, 1, 7, 7);
 					++tick;
 				}
 				else
 				{
-					game.drawSprite(g, endX, endY, game.smokeImage, 0, 0, 9, 9);
+					game.drawSprite(g, endX, endY, game.gullImage, 0, 0, 9, 9);
 					tick = 0;
 					++phase;
 				}
@@ -448,7 +452,7 @@ public class Target
 			case 3:
 				if (tick < 7)
 				{
-					game.drawSprite(g, endX, endY, game.smokeImage, 0, 0, 9, 9);
+					game.drawSprite(g, endX, endY, game.gullImage, 0, 0, 9, 9);
 					++tick;
 				}
 				else
@@ -482,12 +486,12 @@ public class Target
 			case 0:
 				if (tick < 14)
 				{
-					game.drawSprite(g, startX, startY, game.blastImage, 83, 3, 15, 15);
+					game.drawSprite(g, startX, startY, game.enemyBImage, 83, 3, 15, 15);
 					++tick;
 				}
 				else
 				{
-					game.drawSprite(g, ctrl1X, ctrl1Y, game.blastImage, 42, 2, 16, 16);
+					game.drawSprite(g, ctrl1X, ctrl1Y, game.enemyBImage, 42, 2, 16, 16);
 					tick = 0;
 					++stage;
 				}
@@ -495,12 +499,12 @@ public class Target
 			case 1:
 				if (tick < 14)
 				{
-					game.drawSprite(g, ctrl1X, ctrl1Y, game.blastImage, 42, 2, 16, 16);
+					game.drawSprite(g, ctrl1X, ctrl1Y, game.enemyBImage, 42, 2, 16, 16);
 					++tick;
 				}
 				else
 				{
-					game.drawSprite(g, ctrl2X, ctrl2Y, game.blastImage, 22, 1, 18, 18);
+					game.drawSprite(g, ctrl2X, ctrl2Y, game.enemyBImage, 22, 1, 18, 18);
 					tick = 0;
 					++stage;
 				}
@@ -508,12 +512,12 @@ public class Target
 			case 2:
 				if (tick < 14)
 				{
-					game.drawSprite(g, ctrl2X, ctrl2Y, game.blastImage, 22, 1, 18, 18);
+					game.drawSprite(g, ctrl2X, ctrl2Y, game.enemyBImage, 22, 1, 18, 18);
 					++tick;
 				}
 				else
 				{
-					game.drawSprite(g, endX, endY, game.blastImage, 0, 0, 20, 20);
+					game.drawSprite(g, endX, endY, game.enemyBImage, 0, 0, 20, 20);
 					tick = 0;
 					++stage;
 				}
@@ -522,7 +526,7 @@ public class Target
 				// hold at the end point a little longer
 				if (tick < 20)
 				{
-					game.drawSprite(g, endX, endY, game.blastImage, 0, 0, 18, 18);
+					game.drawSprite(g, endX, endY, game.enemyBImage, 0, 0, 18, 18);
 					++tick;
 				}
 				else

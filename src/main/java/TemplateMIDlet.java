@@ -45,7 +45,7 @@ public class TemplateMIDlet extends MIDlet implements Runnable
 			{
 				Thread.sleep(70L);
 				System.gc();
-				if (canvas.dirty)
+				if (canvas.storeIdle)
 					canvas.repaint();
 			}
 		}
