@@ -333,7 +333,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 	int specialSpawned = 0;
 
   // radar
-	byte[][] radarPoints = {};
+	byte[][] radarPoints = {{72, 106}, {72, 108}, {71, 109}, {70, 111}, {69, 112}, {68, 113}, {66, 114}, {65, 114}, {63, 114}, {62, 114},
+		{60, 113}, {59, 112}, {58, 111}, {57, 109}, {56, 108}, {56, 106}, {56, 104}, {57, 103}, {58, 101}, {59, 100},
+		{60, 99}, {62, 98}, {63, 98}, {65, 98}, {66, 98}, {68, 99}, {69, 100}, {70, 101}, {71, 103}, {72, 104}};
 	byte lineStep = 0;
 
 	// gulls
@@ -349,7 +351,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
   // targets
   Target[] enemies=null;
   Vector activeTargets = null;
-  static int[] spawnIntervals = {  };
+  static int[] spawnIntervals = { 3500, 3500, 3500, 3500, 3500, 3500, 3500, 3500 };
   String nameInput="", passwordInput="", rankingScores[]=new String[6], rankingCodes[]=new String[6];
  
 

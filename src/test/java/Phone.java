@@ -1,5 +1,6 @@
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -22,7 +23,8 @@ class Phone
 	static TemplateMIDlet midlet;
 	static BattleCanvas canvas;
 
-	// Starts the MIDlet: the first time through Headless, later as a restart in the same host, which keeps its record stores.
+	// Starts the MIDlet: the first time through Headless, later as a restart in the same host, which keeps
+	// its record stores: the old instance's frame loop ends as its sleep is interrupted.
 	static void launch() throws Exception
 	{
 		if (MIDletBridge.getCurrentMIDlet() == null)
@@ -31,6 +33,7 @@ class Phone
 		}
 		else
 		{
+			midlet.gameThread.interrupt();
 			TemplateMIDlet restarted = new TemplateMIDlet();
 			MIDletBridge.setCurrentMIDlet(restarted);
 			MIDletBridge.getMIDletAccess(restarted).startApp();
@@ -63,10 +66,59 @@ class Phone
 		return access().getCurrent();
 	}
 
-	static void key(int keyCode)
+	static void press(int keyCode)
 	{
 		access().keyPressed(keyCode);
+	}
+
+	static void release(int keyCode)
+	{
 		access().keyReleased(keyCode);
+	}
+
+	static void key(int keyCode)
+	{
+		press(keyCode);
+		release(keyCode);
+	}
+
+	// From the main menu, play menu item playItem: mission 1 through its briefing (0), or the arcade (2).
+	static void fly(int playItem) throws Exception
+	{
+		mainMenu();
+		select(0);
+		waitUntil(() -> current() == canvas.playMenu);
+		select(playItem);
+		if (playItem == 0)
+		{
+			waitUntil(() -> current() == canvas.missionForm);
+			command(canvas.confirmCmd);
+		}
+		waitUntil(() -> canvas.gameState == BattleCanvas.STATE_11 && current() == canvas);
+	}
+
+	// A target on screen that is wanted, spawning from now on without waiting for the interval.
+	static Target target(Predicate<Target> wanted) throws Exception
+	{
+		Target[] found = new Target[1];
+		run(() -> canvas.elapsedTicks = 0);
+		waitUntil(() -> {
+			for (Object t : canvas.activeTargets.toArray())
+				if (wanted.test((Target)t))
+					found[0] = (Target)t;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	// Waits for n frames of flight, counted by the radar's sweep.
+	static void frames(int n) throws Exception
+	{
+		for (int i = 0; i < n; i++)
+		{
+			byte step = canvas.lineStep;
+			waitUntil(() -> canvas.lineStep != step);
+		}
 	}
 
 	// Chooses item index of the List on show.
