@@ -133,6 +133,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		},		
 
 		modeItems = { 			
+			"",
 			""
 		},
 

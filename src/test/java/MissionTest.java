@@ -44,16 +44,6 @@ public class MissionTest
 		Phone.waitUntil(() -> c.gameState == BattleCanvas.STATE_20);
 	}
 
-	// Dives below the lowest height, to game over.
-	static void crash() throws Exception
-	{
-		BattleCanvas c = Phone.canvas;
-		Phone.run(() -> c.altitude = 506);
-		Phone.press(BattleCanvas.KEY_2);
-		Phone.waitUntil(() -> c.gameState == BattleCanvas.STATE_13);
-		Phone.release(BattleCanvas.KEY_2);
-	}
-
 	@Test
 	public void campaignBriefingStartsTheFlightWhereTargetsSpawnAfterTheInterval() throws Exception
 	{
@@ -153,7 +143,7 @@ public class MissionTest
 		assertEquals(0, c.ammo);
 		assertEquals(24, c.fuel);
 		assertEquals(BattleCanvas.STATE_11, c.gameState);
-		crash();
+		Phone.crash();
 	}
 
 	@Test
@@ -161,12 +151,12 @@ public class MissionTest
 	{
 		Phone.fly(0);
 		BattleCanvas c = Phone.canvas;
-		crash();
+		Phone.crash();
 		Phone.key(BattleCanvas.KEY_SOFT_LEFT);
 		Phone.waitUntil(() -> c.gameState == BattleCanvas.STATE_26);
 
 		Phone.fly(2);
-		crash();
+		Phone.crash();
 		Phone.key(BattleCanvas.KEY_SOFT_LEFT);
 		Phone.waitUntil(() -> c.gameState == BattleCanvas.STATE_27);
 
@@ -183,7 +173,7 @@ public class MissionTest
 		Phone.waitUntil(() -> Phone.current() == c.missionForm);
 		Phone.command(c.confirmCmd);
 		Phone.waitUntil(() -> c.gameState == BattleCanvas.STATE_11 && Phone.current() == c);
-		crash();
+		Phone.crash();
 		Phone.key(BattleCanvas.KEY_SOFT_LEFT);
 		Phone.waitUntil(() -> Phone.current() == c.levelMenu);
 	}

@@ -111,6 +111,15 @@ class Phone
 		return found[0];
 	}
 
+	// Dives below the lowest height, to game over.
+	static void crash() throws Exception
+	{
+		run(() -> canvas.altitude = 506);
+		press(BattleCanvas.KEY_2);
+		waitUntil(() -> canvas.gameState == BattleCanvas.STATE_13);
+		release(BattleCanvas.KEY_2);
+	}
+
 	// Waits for n frames of flight, counted by the radar's sweep.
 	static void frames(int n) throws Exception
 	{
