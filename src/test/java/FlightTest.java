@@ -37,16 +37,23 @@ public class FlightTest
 		Phone.release(key);
 	}
 
-	@Test
-	public void gunHitsTheTargetUnderTheCrosshair() throws Exception
+	// Flies mission 1 and puts its first target under the crosshair.
+	static Target targetUnderCrosshair() throws Exception
 	{
 		Phone.fly(0);
-		BattleCanvas c = Phone.canvas;
 		Target t = Phone.target(o -> true);
 		Phone.run(() -> {
 			t.posX = 52;
 			t.posY = 37;
 		});
+		return t;
+	}
+
+	@Test
+	public void gunHitsTheTargetUnderTheCrosshair() throws Exception
+	{
+		Target t = targetUnderCrosshair();
+		BattleCanvas c = Phone.canvas;
 		Phone.press(BattleCanvas.KEY_1);
 		Phone.waitUntil(() -> t.hit);
 		Phone.release(BattleCanvas.KEY_1);
@@ -59,13 +66,8 @@ public class FlightTest
 	@Test
 	public void missileLocksTheTargetThenLaunchesAndSpendsABomb() throws Exception
 	{
-		Phone.fly(0);
+		Target t = targetUnderCrosshair();
 		BattleCanvas c = Phone.canvas;
-		Target t = Phone.target(o -> true);
-		Phone.run(() -> {
-			t.posX = 52;
-			t.posY = 37;
-		});
 		Phone.key(BattleCanvas.KEY_3);
 		Phone.waitUntil(() -> t.locked && c.targetLocked);
 		assertFalse(c.bombDropping);

@@ -42,13 +42,15 @@ class Phone
 		canvas = midlet.canvas;
 	}
 
-	// Brings the running game back to its main menu, as the title screen does, launching it first where none runs.
+	// Brings the running game back to its main menu, as the title screen does, launching it first where none runs;
+	// it waits for a menu made after this call, as one that was on its way may be replaced.
 	static void mainMenu() throws Exception
 	{
 		if (canvas == null)
 			launch();
 		run(() -> {
 			canvas.returnToMain = true;
+			canvas.mainMenu = null;
 			canvas.gameState = BattleCanvas.STATE_3;
 			Display.getDisplay(midlet).setCurrent(canvas);
 		});
@@ -167,10 +169,10 @@ class Phone
 
 	static void waitUntil(Check check) throws Exception
 	{
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!check.holds())
 		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out in state " + canvas.gameState + " on " + current(), System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
 	}

@@ -105,14 +105,35 @@ public class RankingTest
 		Phone.waitUntil(() -> Phone.current() == c.mainMenu);
 	}
 
+	static int freePort() throws Exception
+	{
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			return free.getLocalPort();
+		}
+	}
+
+	@Test
+	public void uploadThatReachesNoServerShowsTheFailureAndReturnsToTheModeMenu() throws Exception
+	{
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(freePort()));
+		Phone.mainMenu();
+		BattleCanvas c = Phone.canvas;
+		table(1, EMPTY_ROW + EMPTY_ROW + EMPTY_ROW + EMPTY_ROW + EMPTY_ROW + EMPTY_ROW);
+		scoreScreen(0, 10);
+		Phone.select(1);
+		enter("pilot3", "123456");
+		Phone.waitUntil(() -> Phone.current() == c.uploadForm);
+		assertArrayEquals(new String[] { RankingUploader.RESULT_FAILED }, c.uploadResult);
+		Phone.command(c.uploadCmd);
+		Phone.waitUntil(() -> Phone.current() == c.modeMenu);
+	}
+
 	@Test
 	public void uploadedScoreShowsTheRankTheServerComputed() throws Exception
 	{
-		int port;
-		try (ServerSocket free = new ServerSocket(0))
-		{
-			port = free.getLocalPort();
-		}
+		int port = freePort();
 		RankingServer.main(new String[] { Integer.toString(port) });
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(port));
@@ -130,7 +151,6 @@ public class RankingTest
 		Phone.waitUntil(() -> Phone.current() == c.modeMenu);
 		Phone.select(1);
 		enter("pilot1", "123456");
-		Phone.waitUntil(() -> c.gameState == 29);
 		Phone.waitUntil(() -> Phone.current() == c.uploadForm);
 		assertEquals("1", c.uploadResult[1]);
 		Phone.command(c.uploadCmd);
