@@ -161,10 +161,7 @@ public class FlightTest
 		Phone.waitUntil(() -> c.gameState == BattleCanvas.STATE_13);
 
 		Phone.fly(0);
-		Phone.run(() -> c.altitude = 506);
-		Phone.press(BattleCanvas.KEY_2);
-		Phone.waitUntil(() -> c.gameState == BattleCanvas.STATE_13);
-		Phone.release(BattleCanvas.KEY_2);
+		Phone.crash();
 	}
 
 	@Test

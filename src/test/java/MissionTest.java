@@ -164,15 +164,7 @@ public class MissionTest
 		survive();
 		Phone.key(BattleCanvas.KEY_SOFT_LEFT);
 		Phone.waitUntil(() -> Phone.current() == c.missionForm);
-		Phone.mainMenu();
-		Phone.select(0);
-		Phone.waitUntil(() -> Phone.current() == c.playMenu);
-		Phone.select(1);
-		Phone.waitUntil(() -> Phone.current() == c.levelMenu);
-		Phone.select(0);
-		Phone.waitUntil(() -> Phone.current() == c.missionForm);
-		Phone.command(c.confirmCmd);
-		Phone.waitUntil(() -> c.gameState == BattleCanvas.STATE_11 && Phone.current() == c);
+		Phone.fly(1);
 		Phone.crash();
 		Phone.key(BattleCanvas.KEY_SOFT_LEFT);
 		Phone.waitUntil(() -> Phone.current() == c.levelMenu);

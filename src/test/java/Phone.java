@@ -84,14 +84,20 @@ class Phone
 		release(keyCode);
 	}
 
-	// From the main menu, play menu item playItem: mission 1 through its briefing (0), or the arcade (2).
+	// From the main menu, play menu item playItem: mission 1 through its briefing (0), the first mission
+	// reached through the mission list and its briefing (1), or the arcade (2).
 	static void fly(int playItem) throws Exception
 	{
 		mainMenu();
 		select(0);
 		waitUntil(() -> current() == canvas.playMenu);
 		select(playItem);
-		if (playItem == 0)
+		if (playItem == 1)
+		{
+			waitUntil(() -> current() == canvas.levelMenu);
+			select(0);
+		}
+		if (playItem != 2)
 		{
 			waitUntil(() -> current() == canvas.missionForm);
 			command(canvas.confirmCmd);
