@@ -1132,9 +1132,17 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				if (keyCode == KEY_SOFT_LEFT) 
 				{
 					promoted = false;
-					level++; // goto next level
-					resetLevel();
-					gameState = STATE_23;
+					if (level != 8)
+					{
+						level++; // goto next level
+						resetLevel();
+						gameState = STATE_23;
+					}
+					else
+					{
+						maxLevelReached = true;
+						gameState = STATE_22;
+					}
 				}
 			break;
 			case STATE_26:

@@ -93,6 +93,18 @@ public class MissionTest
 		Phone.key(BattleCanvas.KEY_SOFT_LEFT);
 		Phone.waitUntil(() -> Phone.current() == c.endingForm);
 		assertEquals(BattleCanvas.storyText, text(c.endingForm));
+
+		Phone.fly(0);
+		Phone.run(() -> {
+			c.level = 8;
+			c.score = 50;
+		});
+		survive();
+		Phone.key(BattleCanvas.KEY_SOFT_LEFT);
+		Phone.waitUntil(() -> c.gameState == BattleCanvas.STATE_21);
+		Phone.key(BattleCanvas.KEY_SOFT_LEFT);
+		Phone.waitUntil(() -> Phone.current() == c.endingForm);
+		assertEquals(BattleCanvas.storyText, text(c.endingForm));
 	}
 
 	@Test
