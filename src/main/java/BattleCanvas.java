@@ -1171,7 +1171,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 
 							if (recordStore!=null)
 							{
-								if (level - 1 > bestLevel)
+								if (playMode == 0 && level - 1 > bestLevel)
 								{
 									bestLevel = (byte)(level - 1);
 									setRecord(3, (new Byte(bestLevel)).toString());
@@ -1259,6 +1259,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		try
 		{
 			recordStore=RecordStore.openRecordStore(recordName,false);
+			recordStore.closeRecordStore();
 		}
 		catch(RecordStoreNotFoundException rse)
 		{
@@ -2278,7 +2279,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			else
 			{
 				targetLocked = false;
-				activeTargets.removeElementAt(num);
+				activeTargets.removeElementAt(num--);
 			}
 
 			if(t.variant < 5)
@@ -3087,6 +3088,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 					if (level == 2 && specialSpawned < 4 && randomInt(10) < 2)
 					{
 						enemies[count].special = true;
+						specialSpawned++;
 					}
 					elapsedTicks = currentTimeMillis();
 					return;
@@ -3305,16 +3307,12 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			{		
 				if (t.locked)
 				{			
-					if(bombDropping)
-					{	
-						bombDropping = false; 
-						bombFrame = 0;
-						targetLocked = false;
-						t.locked = false;
-					}
+					bombDropping = false; 
+					bombFrame = 0;
+					targetLocked = false;
+					t.locked = false;
 				}
-				else 
-					activeTargets.removeElementAt(num);
+				activeTargets.removeElementAt(num--);
 				System.gc();
 			}	
 		}
@@ -3400,7 +3398,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		if (targx >= AIM_X)
 			pathX = AIM_X + (targx - AIM_X)/3 - 5;
 		else
-			pathX = AIM_X - (targx - AIM_X)/3 - 5;
+			pathX = AIM_X - (AIM_X - targx)/3 - 5;
 	
 		switch (bombFrame)
 		{

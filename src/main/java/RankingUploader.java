@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
@@ -75,7 +76,9 @@ class RankingUploader extends Thread
 			}
 		}
 		catch (IOException e)
-		{}
+		{
+			buffer = null;
+		}
 		finally
 		{
 			try
@@ -150,7 +153,7 @@ class RankingUploader extends Thread
 		else
 		{
 			StringBuffer buffer = new StringBuffer("http://" + HOST
-			+ "/hs/add.php?u=" + userName + "&p=" + password + "&l=" + level + "&g="
+			+ "/hs/add.php?u=" + encode(userName) + "&p=" + password + "&l=" + level + "&g="
 			+ gameId + "&s=" + score);
 			if (paramCount == 0)
 			{
@@ -163,7 +166,7 @@ class RankingUploader extends Thread
 				for (int i = 0; i < paramCount; i++)
 				{
 					buffer.append("&p" + (i + 1) + "=" + paramNames[i]);
-					buffer.append("&v" + (i + 1) + "=" + paramValues[i]);
+					buffer.append("&v" + (i + 1) + "=" + encode(paramValues[i]));
 				}
 			}
 			String response = fetch(buffer.toString());
@@ -179,6 +182,29 @@ class RankingUploader extends Thread
 				};
 			}
 		}
+	}
+
+	private static String encode(String s)
+	{
+		StringBuffer buffer = new StringBuffer();
+		byte[] data;
+		try
+		{
+			data = s.getBytes("UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			data = s.getBytes();
+		}
+		for (int i = 0; i < data.length; i++)
+		{
+			int c = data[i] & 0xff;
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '_')
+				buffer.append((char)c);
+			else
+				buffer.append('%').append(Integer.toHexString(c | 0x100).substring(1).toUpperCase());
+		}
+		return buffer.toString();
 	}
 
 	private static String decodeHexChar(String code)

@@ -14,9 +14,11 @@ public class SoundPlayer
 			{
 				if (sound == null || sound.getState() != Sound.SOUND_PLAYING)
 				{
+					if (sound != null)
+						sound.release();
 					sound = new Sound(data, Sound.FORMAT_TONE);
 					sound.setGain(128);
-					sound.play(1);
+					sound.play(loop);
 					priority = p;
 				}
 				else

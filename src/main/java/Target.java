@@ -313,7 +313,7 @@ public class Target
 				break;
 			case 3:
 				if (game.currentTimeMillis() - game.lastHitTime < 100)
-					game.drawSprite(g, posX, posY, game.explodeImage, 48, 0, 26, 24);
+					game.drawSprite(g, posX, posY, game.explodeImage, 74, 0, 22, 24);
 				else
 					deathStep = 4;
 				break;

@@ -20,7 +20,8 @@ public class TemplateMIDlet extends MIDlet implements Runnable
 	public void startApp()
 	{
 		Display.getDisplay(this).setCurrent(canvas);
-		gameThread.start();
+		if (!gameThread.isAlive())
+			gameThread.start();
 	}
 
 	public void pauseApp()

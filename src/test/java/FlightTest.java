@@ -1,6 +1,8 @@
 import java.util.Random;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -165,7 +167,7 @@ public class FlightTest
 	}
 
 	@Test
-	public void pauseStopsTheFrameAndOptionsComeBackToTheFlight() throws Exception
+	public void pauseStopsTheFrameAndOptionsAndResumingTheAppComeBackToTheFlight() throws Exception
 	{
 		Phone.fly(0);
 		BattleCanvas c = Phone.canvas;
@@ -194,6 +196,14 @@ public class FlightTest
 		Phone.select(0);
 		Phone.waitUntil(() -> Phone.current() == c);
 		Phone.frames(1);
+		assertEquals(BattleCanvas.STATE_11, c.gameState);
+
+		MIDletAccess app = MIDletBridge.getMIDletAccess(Phone.midlet);
+		app.pauseApp();
+		app.startApp();
+		Phone.waitUntil(() -> c.gameState == BattleCanvas.STATE_12);
+		Phone.key(BattleCanvas.KEY_SOFT_RIGHT);
+		Phone.frames(2);
 		assertEquals(BattleCanvas.STATE_11, c.gameState);
 
 		Phone.run(() -> {

@@ -159,8 +159,9 @@ public class MissionTest
 	}
 
 	@Test
-	public void gameOverLeadsToTheScoreScreenOfTheModePlayed() throws Exception
+	public void gameOverLeadsToTheScoreScreenOfTheModePlayedAndArcadeSavesNoMission() throws Exception
 	{
+		restartWithNoMissionReached();
 		Phone.fly(0);
 		BattleCanvas c = Phone.canvas;
 		Phone.crash();
@@ -171,6 +172,9 @@ public class MissionTest
 		Phone.crash();
 		Phone.key(BattleCanvas.KEY_SOFT_LEFT);
 		Phone.waitUntil(() -> c.gameState == BattleCanvas.STATE_27);
+		Phone.key(BattleCanvas.KEY_SOFT_LEFT);
+		Phone.waitUntil(() -> Phone.current() == c.mainMenu);
+		assertEquals("0", reachedLevel());
 
 		Phone.fly(0);
 		survive();

@@ -1,4 +1,7 @@
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.microedition.rms.RecordStore;
 
@@ -114,7 +117,7 @@ public class RankingTest
 	}
 
 	@Test
-	public void uploadThatReachesNoServerShowsTheFailureAndReturnsToTheModeMenu() throws Exception
+	public void uploadThatReachesNoServerOrBreaksOffShowsTheFailureAndReturnsToTheModeMenu() throws Exception
 	{
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(freePort()));
@@ -124,6 +127,27 @@ public class RankingTest
 		scoreScreen(0, 10);
 		Phone.select(1);
 		enter("pilot3", "123456");
+		Phone.waitUntil(() -> Phone.current() == c.uploadForm);
+		assertArrayEquals(new String[] { RankingUploader.RESULT_FAILED }, c.uploadResult);
+		Phone.command(c.uploadCmd);
+		Phone.waitUntil(() -> Phone.current() == c.modeMenu);
+
+		// a server whose answer breaks off after its first chunk
+		try (ServerSocket broken = new ServerSocket(0))
+		{
+			broken.setSoTimeout(30000);
+			System.setProperty("http.proxyPort", Integer.toString(broken.getLocalPort()));
+			Phone.select(1);
+			enter("pilot3", "123456");
+			try (Socket s = broken.accept())
+			{
+				BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				while (!request.readLine().isEmpty())
+				{
+				}
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\n1\n3\n\r\n".getBytes());
+			}
+		}
 		Phone.waitUntil(() -> Phone.current() == c.uploadForm);
 		assertArrayEquals(new String[] { RankingUploader.RESULT_FAILED }, c.uploadResult);
 		Phone.command(c.uploadCmd);

@@ -36,4 +36,9 @@ public class Sound
 	{
 		state = -1;
 	}
+
+	public void release()
+	{
+		state = -1;
+	}
 }
