@@ -812,7 +812,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			}
 			break;
 			//联网上传中
-			case 29: {
+			case STATE_29: {
 				clearScreen(g, WHITE);
 				g.setColor(BLACK);
 				
@@ -827,11 +827,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				if (frameCounter > 100)	
 				{
 					uploadPending = true;
-					gameState = 31;
+					gameState = STATE_31;
 				}
 			}
 			break;
-			case 30:
+			case STATE_30:
 				modeMenu = new List("", List.IMPLICIT, modeItems, null);
 				modeCmd = new Command("", Command.BACK, 1);
 				modeMenu.setSelectedIndex(modeSel, true);
@@ -840,7 +840,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				
 				display.setCurrent(modeMenu);
 			break;
-			case 31: {
+			case STATE_31: {
 				clearScreen(g, WHITE);
 				g.setColor(BLACK);
 				
@@ -1161,7 +1161,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 					
 					if (updateRanking(order))
 					{
-						gameState = 30;
+						gameState = STATE_30;
 					}
 					else
 					{
@@ -1184,7 +1184,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 						catch(Exception e)
 						{
 						}
-						gameState = 3;
+						gameState = STATE_3;
 					}
 				}
 			break;
@@ -1555,13 +1555,13 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 						else if (difficulty == 2) 
 							bombs = 60; 
 						resetLevel();
-						gameState = 23;
+						gameState = STATE_23;
 					break;
 					case 1: 
 						if (bestLevel == 0)
-							gameState = 14;
+							gameState = STATE_14;
 						else
-							gameState = 24; // * to mission list 
+							gameState = STATE_24; // * to mission list 
 					break;
 					case 2:
 						level = 4; difficulty = 0; resetLevel(); ammo = 0;
@@ -1570,7 +1570,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 						loadLevelImages();
 						loadLevelSprites();
 						elapsedTicks = currentTimeMillis();
-						gameState = 11;
+						gameState = STATE_11;
 					break;
 					default:
 					break;
@@ -1578,7 +1578,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			}
 			else if (c == backCmd)
 			{
-				gameState = 3;
+				gameState = STATE_3;
 			}
 			playMenu = null;
 			System.gc();
@@ -1605,7 +1605,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				gullTimes[count] = currentTimeMillis();
 			fuelTimer = lastTick = currentTimeMillis();
 			elapsedTicks = currentTimeMillis();
-			gameState = 11;
+			gameState = STATE_11;
 
 			missionForm = null;
 			System.gc();
@@ -1691,11 +1691,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 
 			if (returnToMain)
 			{
-				gameState = 3;
+				gameState = STATE_3;
 			}
 			else
 			{
-				gameState = 10;
+				gameState = STATE_10;
 			}
 
 			effectsMenu = null; 
@@ -1722,11 +1722,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			{
 				if (returnToMain)
 				{
-					gameState = 3;
+					gameState = STATE_3;
 				}
 				else
 				{
-					gameState = 10;
+					gameState = STATE_10;
 				}
 			}
 
@@ -1740,7 +1740,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		{
 			if (c==okCmd)
 			{
-				gameState = 5;
+				gameState = STATE_5;
 			}
 
 			storyForm=null;
@@ -1754,7 +1754,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		}
 		else if(d==creditsForm && c==creditsCmd)
 		{
-			gameState = 3;
+			gameState = STATE_3;
 			creditsForm = null;
 			System.gc();
 			display.setCurrent(this);
@@ -1793,7 +1793,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			}
 			else if (c==slotBackCmd)
 			{
-				gameState = 3;
+				gameState = STATE_3;
 			}
 
 			slotMenu=null;
@@ -1822,11 +1822,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				}
 				resetLevel();
 				score = 0;
-				gameState = 23;	
+				gameState = STATE_23;	
 			}
 			else if (c==levelCmd)
 			{
-				gameState = 14;
+				gameState = STATE_14;
 			}
 			levelMenu=null;
 			System.gc();
@@ -1849,7 +1849,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				
 				if (updateRanking(order))
 				{
-					gameState = 30;
+					gameState = STATE_30;
 				}
 				else
 				{
@@ -1870,7 +1870,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 					{
 					}
 					returnToMain = true;
-					gameState = 3;		
+					gameState = STATE_3;		
 				}
 			}								
 			display.setCurrent(this);
@@ -1886,10 +1886,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				switch (modeSel)
 				{
 					case 0:
-						gameState = 25;
+						gameState = STATE_25;
 						break;
 					case 1:
-						gameState = 25;
+						gameState = STATE_25;
 						break;
 					default:
 						break;
@@ -1897,7 +1897,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			}
 			else if (c == modeCmd)
 			{
-				gameState = 3;
+				gameState = STATE_3;
 			}
 			
 			modeMenu = null;
@@ -1912,18 +1912,18 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			
 			if (modeSel == 0)
 			{
-				gameState = 25;
+				gameState = STATE_25;
 			}
 			else if (modeSel == 1)
 			{
 				if (!uploadFailed)
 				{
 					returnToMain = true;			
-					gameState = 3;
+					gameState = STATE_3;
 				}
 				else
 				{
-					gameState = 30;
+					gameState = STATE_30;
 				}
 			}
 			
@@ -2050,7 +2050,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 						}
 						else
 						{
-							gameState = 29;														
+							gameState = STATE_29;														
 
 							display.setCurrent(this);
 							repaint();
