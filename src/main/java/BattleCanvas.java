@@ -2282,7 +2282,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				activeTargets.removeElementAt(num--);
 			}
 
-			if(t.variant < 5)
+			if(t.direction < 5)
 			{
 				if (!shooting)
 				{
@@ -2314,7 +2314,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				else 
 				{
 					if (t.attacking)
-						t.drawFlight(g);	
+						t.drawShot(g);	
 					
 					if ((!key4Long && !key6Long && !key2Long && !key8Long))
 					{
@@ -2359,17 +2359,17 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			// lock marker on the target
 			if (t.locked && targetLocked && !t.hit)
 			{
-				if(t.state == 0 ||t.state == 1 || t.state == 2)
+				if(t.type == 0 ||t.type == 1 || t.type == 2)
 				{
-					g.drawImage(frameImage, t.posX + (Target.bodySizeA[t.frame][0] - 8)/2, t.posY + (Target.bodySizeA[t.frame][1] - 8)/2 ,Graphics.TOP | Graphics.LEFT);		
+					g.drawImage(frameImage, t.posX + (Target.planeSizes[t.frame][0] - 8)/2, t.posY + (Target.planeSizes[t.frame][1] - 8)/2 ,Graphics.TOP | Graphics.LEFT);		
 				}
-				else if(t.state == 3)
+				else if(t.type == 3)
 				{
-					g.drawImage(frameImage, t.posX + (Target.bodySizeB[t.frame][0] - 8)/2, t.posY + (Target.bodySizeB[t.frame][1] - 8)/2 ,Graphics.TOP | Graphics.LEFT);
+					g.drawImage(frameImage, t.posX + (Target.shipSizes[t.frame][0] - 8)/2, t.posY + (Target.shipSizes[t.frame][1] - 8)/2 ,Graphics.TOP | Graphics.LEFT);
 				}
-				else if(t.state == 4)
+				else if(t.type == 4)
 				{
-					g.drawImage(frameImage, t.posX + (Target.bodySizeC[t.frame][0] - 8)/2, t.posY + (Target.bodySizeC[t.frame][1] - 8)/2 ,Graphics.TOP | Graphics.LEFT);
+					g.drawImage(frameImage, t.posX + (Target.boatSizes[t.frame][0] - 8)/2, t.posY + (Target.boatSizes[t.frame][1] - 8)/2 ,Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -2388,9 +2388,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				}
 				else
 				{
-					if(t.missileFired && t.variant < 5)
+					if(t.missileFired && t.direction < 5)
 					{
-						t.drawSpiral(g);
+						t.drawMissile(g);
 					}
 
 					// three long presses out of four dodge the missile
@@ -3084,7 +3084,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				if (enemies[count] == null) 
 				{
 					enemies[count] = new Target(this);
-					enemies[count].chooseState(level);
+					enemies[count].init(level);
 					if (level == 2 && specialSpawned < 4 && randomInt(10) < 2)
 					{
 						enemies[count].special = true;
@@ -3107,9 +3107,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		{
 			if (enemies[count] != null) 
 			{
-				if (enemies[count].state < 3)
+				if (enemies[count].type < 3)
 				{
-					switch(enemies[count].variant)
+					switch(enemies[count].direction)
 					{
 						case 0: case 1:
 							enemies[count].posX+=moveStep; enemies[count].posY+=moveStep;
@@ -3133,16 +3133,16 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 							break;
 					}
 				}
-				else if (enemies[count].state == 3 || enemies[count].state == 4)
+				else if (enemies[count].type == 3 || enemies[count].type == 4)
 				{
-					if (enemies[count].variant == 0)
+					if (enemies[count].direction == 0)
 						enemies[count].posX+=moveStep;
 					else
 						enemies[count].posX-=moveStep;
 				}
 												
 				// once visible, the enemy becomes an active target if there is room
-				if (enemies[count].hitTest() && !enemies[count].active) 
+				if (enemies[count].isVisible() && !enemies[count].active) 
 				{
 					if (activeTargets.size() < 3)
 					{
@@ -3165,7 +3165,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		for (int num = 0; num < activeTargets.size(); num++)
 		{
 			t = (Target)activeTargets.elementAt(num);
-			if (t.state < 3)
+			if (t.type < 3)
 			{
 				if (moving)
 				{
@@ -3182,7 +3182,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 						t.posX-=5;
 				}
 
-				switch(t.variant)
+				switch(t.direction)
 				{
 					case 0: case 1: 
 						t.posX+=moveStep; t.posY+=moveStep;
@@ -3206,14 +3206,14 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 					break;
 				}
 
-				if (t.variant < 5)
-					t.checkHit(39, 23, 50);
+				if (t.direction < 5)
+					t.updateAim(39, 23, 50);
 				else
-					t.checkHit(32, 0, 64);
+					t.updateAim(32, 0, 64);
 			}
-			else if (t.state == 3)
+			else if (t.type == 3)
 			{
-				if (t.variant == 0)
+				if (t.direction == 0)
 					t.posX+=moveStep;
 				else
 					t.posX-=moveStep;
@@ -3256,9 +3256,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 					t.frame = 2;
 				}
 			}
-			else if (t.state == 4)
+			else if (t.type == 4)
 			{
-				if (t.variant == 0)
+				if (t.direction == 0)
 					t.posX+=moveStep - 1;
 				else
 					t.posX-=moveStep - 1;
@@ -3303,7 +3303,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			}
 										
 			// check if the target has left the screen, remove it in that case
-			if (!t.hitTest()) 
+			if (!t.isVisible()) 
 			{		
 				if (t.locked)
 				{			
@@ -3365,7 +3365,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		for (int i = 0; i < activeTargets.size(); i++) 
 		{
 			o = (Target)activeTargets.elementAt(i);
-			if (o.posX <= 64 && o.posX + (Target.bodySizeA[o.frame][0]) > 64 && o.posY <= 45 && o.posY + (Target.bodySizeA[o.frame][1]) > 45) 
+			if (o.posX <= 64 && o.posX + (Target.planeSizes[o.frame][0]) > 64 && o.posY <= 45 && o.posY + (Target.planeSizes[o.frame][1]) > 45) 
 			{
 				if (!o.hit)
 				{
@@ -3373,7 +3373,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 					score++;
 					killCount++;
 					o.deathStep = 0;	
-					if (o.state < 3)
+					if (o.type < 3)
 					{
 						if(o.special)
 						specialKills++;	
@@ -3390,8 +3390,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 	
 	public void drawBombAttack(Graphics g, Target t)
 	{
-		int targx = t.posX + (Target.bodySizeA[t.frame][0])/2 - 6;
-		int targy = t.posY + (Target.bodySizeA[t.frame][1])/2 - 6;
+		int targx = t.posX + (Target.planeSizes[t.frame][0])/2 - 6;
+		int targy = t.posY + (Target.planeSizes[t.frame][1])/2 - 6;
 		int missY = t.posY - 6;
 		int pathY = AIM_Y - (AIM_Y - targy)/3 - 4;
 		int pathX;
@@ -3434,7 +3434,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 						t.hit = true;
 						score++;
 						killCount++;
-						if (t.state < 3)
+						if (t.type < 3)
 						{
 							if(t.special)
 								specialKills++;	
@@ -3463,27 +3463,27 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		for (int num = 0; num < activeTargets.size(); num++) 
 		{
 			o = (Target)activeTargets.elementAt(num);
-			if (o.state < 3)
+			if (o.type < 3)
 			{
-				if (overlapRect(o.posX, o.posY, Target.bodySizeA[o.frame][0], Target.bodySizeA[o.frame][1], 39, 23, 50, 50))
+				if (overlapRect(o.posX, o.posY, Target.planeSizes[o.frame][0], Target.planeSizes[o.frame][1], 39, 23, 50, 50))
 				{
 					o.locked = true;
 					targetLocked = true;
 					return;
 				}
 			}
-			else if (o.state == 3)
+			else if (o.type == 3)
 			{
-				if (overlapRect(o.posX, o.posY, Target.bodySizeB[o.frame][0], Target.bodySizeB[o.frame][1], 39, 23, 50, 50))
+				if (overlapRect(o.posX, o.posY, Target.shipSizes[o.frame][0], Target.shipSizes[o.frame][1], 39, 23, 50, 50))
 				{
 					o.locked = true;
 					targetLocked = true;
 					return;
 				}
 			}
-			else if (o.state == 4)
+			else if (o.type == 4)
 			{
-				if (overlapRect(o.posX, o.posY, Target.bodySizeC[o.frame][0], Target.bodySizeC[o.frame][1], 39, 23, 50, 50))
+				if (overlapRect(o.posX, o.posY, Target.boatSizes[o.frame][0], Target.boatSizes[o.frame][1], 39, 23, 50, 50))
 				{
 					o.locked = true;
 					targetLocked = true;

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class Target
 {
-	// Kind of target: 0-2 missiles, 3 and 4 aerial targets
-	byte state;
+	// Kind of target: 0-2 planes, 3 and 4 ships
+	byte type;
 
 	// position x,y
 	int posX, posY;
@@ -11,9 +11,9 @@ public class Target
 	// image frame
 	byte frame;
 
-	// variant: 0-4 missile falling from the top
-	// variant: 5-9 missile rising from the bottom
-	byte variant; 
+	// direction: 0-4 plane falling from the top
+	// direction: 5-9 plane rising from the bottom
+	byte direction; 
 	boolean hit = false;
 	boolean dead = false;
 	boolean flipped = false;
@@ -26,8 +26,8 @@ public class Target
 	boolean missileFired = false;
 	byte deathStep = 0; // animation step for on death explosion
 
-	// body sizes per frame for missiles (states 0-2)
-	static byte[][] bodySizeA =
+	// body sizes per frame for planes (types 0-2)
+	static byte[][] planeSizes =
 	{
 	{47, 24},
 	{37, 19},
@@ -39,29 +39,29 @@ public class Target
 	{37, 19},
 	};
 
-	// body sizes per frame for state 3
-	static byte[][] bodySizeB =
+	// body sizes per frame for type 3
+	static byte[][] shipSizes =
 	{
 	{52, 21},
 	{36, 14},
 	{28, 12},
 	};
 
-	// body sizes per frame for state 4
-	static byte[][] bodySizeC =
+	// body sizes per frame for type 4
+	static byte[][] boatSizes =
 	{
 	{23, 19},
 	{19, 15},
 	{14, 10},
 	};
 
-	// initial x positions for missiles
+	// initial x positions for planes
 	static int[] spawnX =
 	{
 	-128, -96, 64, 224, 256
 	};
 
-	// trajectories for drawSpiral
+	// trajectories for drawMissile
 	// {{startX,startY}, {ctrl1X,ctrl1Y}, {ctrl2X,ctrl2Y}, {endX,endY}}
 	static byte[][][] trajectories =
 	{
@@ -80,12 +80,12 @@ public class Target
 	static int lastRoll = 0;
 	static BattleCanvas game = null;
 
-	// for drawFlight
+	// for drawShot
 	byte phase = 0;
 	byte tick = 0;
 	int startX, startY, ctrl1X, ctrl1Y, ctrl2X, ctrl2Y, endX, endY;
 
-	// for drawSpiral
+	// for drawMissile
 	byte stage = 0;
 	byte curveIndex = 0;
 
@@ -94,7 +94,7 @@ public class Target
 		game = canvas; // initialize a reference to the game state
 	}
 
-	public void chooseState(byte rank)
+	public void init(byte level)
 	{
 		// reset variables
 		hit = false;
@@ -103,61 +103,61 @@ public class Target
 		exploding = false;
 		stunned = false;
 
-		// determine the state
-		switch (rank)
+		// determine the type
+		switch (level)
 		{
 			case 1:
-				state = 0;
+				type = 0;
 				break;
 			case 2:
-				state = 0;
+				type = 0;
 				break;
 			case 3:
 				lastRoll = game.randomInt(2);
 				if (lastRoll == 0)
-					state = 0;
+					type = 0;
 				else
-					state = 2;
+					type = 2;
 				break;
 			case 4:
 				lastRoll = game.randomInt(3);
 				if (lastRoll == 0)
-					state = 2;
+					type = 2;
 				else if (lastRoll == 1)
-					state = 3;
+					type = 3;
 				else if (lastRoll == 2)
-					state = 4;
+					type = 4;
 				break;
 			case 5:
-				state = 2;
+				type = 2;
 				break;
 			case 6:
 				lastRoll = game.randomInt(2);
 				if (lastRoll == 0)
-					state = 1;
+					type = 1;
 				else
-					state = 2;
+					type = 2;
 				break;
 			case 7:
 			case 8:
 				lastRoll = game.randomInt(5);
 				if (lastRoll == 0 || lastRoll == 1 || lastRoll == 2)
-					state = 1;
+					type = 1;
 				else if (lastRoll == 3)
-					state = 3;
+					type = 3;
 				else if (lastRoll == 4)
-					state = 4;
+					type = 4;
 				break;
 		}
 
 		// determine target frame and position
-		if (state < 3)
+		if (type < 3)
 		{
-			// target is a missile
-			variant = (byte)(game.randomInt(10)); // 0~9
-			if (variant < 5)
+			// target is a plane
+			direction = (byte)(game.randomInt(10)); // 0~9
+			if (direction < 5)
 			{
-				// falling missile
+				// falling plane
 				if (game.randomInt(2) == 0)
 					frame = 2;
 				else
@@ -166,17 +166,17 @@ public class Target
 			}
 			else
 			{
-				// rising missile
+				// rising plane
 				frame = 4;
 				posY = 256; // initial Y
 			}
 			// finally determine initial X
-			posX = spawnX[variant % 5];
+			posX = spawnX[direction % 5];
 		}
-		else if (state == 3)
+		else if (type == 3)
 		{
-			variant = (byte)(game.randomInt(2)); //  0~1
-			if (variant == 0)
+			direction = (byte)(game.randomInt(2)); //  0~1
+			if (direction == 0)
 				posX = -128; // initial X for flying right "-->"
 			else
 				posX = 256; // initial X for flying left "<--"
@@ -188,8 +188,8 @@ public class Target
 		}
 		else
 		{
-			variant = (byte)(game.randomInt(2)); //  0~1
-			if (variant == 0)
+			direction = (byte)(game.randomInt(2)); //  0~1
+			if (direction == 0)
 				posX = -128; // initial X for flying right "-->"
 			else
 				posX = 256; // initial X for flying left "<--"
@@ -205,42 +205,42 @@ public class Target
 	{
 		if (!hit)
 		{
-			switch (state)
+			switch (type)
 			{
-				// missiles
+				// planes
 				case 0:
 				case 1:
 				case 2:
 					switch (frame)
 					{
 						case 0:
-							game.drawSprite(g, posX, posY, game.enemyImages[0 + state * 5]
+							game.drawSprite(g, posX, posY, game.enemyImages[0 + type * 5]
 							, 0, 0, 47, 24);
 							break;
 						case 1:
-							game.drawSprite(g, posX, posY, game.enemyImages[0 + state * 5]
+							game.drawSprite(g, posX, posY, game.enemyImages[0 + type * 5]
 							, 48, 3, 37, 19);
 							break;
 						case 2:
-							g.drawImage(game.enemyImages[1 + state * 5], posX, posY, 0);
+							g.drawImage(game.enemyImages[1 + type * 5], posX, posY, 0);
 							break;
 						case 3:
-							game.drawSprite(g, posX, posY, game.enemyImages[2 + state * 5]
+							game.drawSprite(g, posX, posY, game.enemyImages[2 + type * 5]
 							, 0, 0, 47, 24);
 							break;
 						case 4:
-							game.drawSprite(g, posX, posY, game.enemyImages[2 + state * 5]
+							game.drawSprite(g, posX, posY, game.enemyImages[2 + type * 5]
 							, 48, 3, 37, 19);
 							break;
 						case 5:
-							game.drawSprite(g, posX, posY, game.enemyImages[2 + state * 5]
+							game.drawSprite(g, posX, posY, game.enemyImages[2 + type * 5]
 							, 86, 5, 27, 14);
 							break;
 						case 6:
-							g.drawImage(game.enemyImages[3 + state * 5], posX, posY, 0);
+							g.drawImage(game.enemyImages[3 + type * 5], posX, posY, 0);
 							break;
 						case 7:
-							g.drawImage(game.enemyImages[4 + state * 5], posX, posY, 0);
+							g.drawImage(game.enemyImages[4 + type * 5], posX, posY, 0);
 							break;
 					}
 					break;
@@ -326,44 +326,44 @@ public class Target
 	}
 
 	// Test if the target is in the on-screen region
-	public boolean hitTest()
+	public boolean isVisible()
 	{
 		boolean result = false;
-		switch (state)
+		switch (type)
 		{
 			case 0:
 			case 1:
 			case 2:
 				result = game.overlapRect(posX, posY
-				, bodySizeA[frame][0], bodySizeA[frame][1], 0, 0, 128, 74);
+				, planeSizes[frame][0], planeSizes[frame][1], 0, 0, 128, 74);
 				break;
 			case 3:
 				result = game.overlapRect(posX, posY
-				, bodySizeB[frame][0], bodySizeB[frame][1], 0, 0, 128, 74);
+				, shipSizes[frame][0], shipSizes[frame][1], 0, 0, 128, 74);
 				break;
 			case 4:
 				result = game.overlapRect(posX, posY
-				, bodySizeC[frame][0], bodySizeC[frame][1], 0, 0, 128, 74);
+				, boatSizes[frame][0], boatSizes[frame][1], 0, 0, 128, 74);
 				break;
 		}
 		return result;
 	}
 
-	public void checkHit(int shotX, int shotY, int crosshairSize)
+	public void updateAim(int shotX, int shotY, int crosshairSize)
 	{
-		switch (state)
+		switch (type)
 		{
-			// missiles
+			// planes
 			case 0:
 			case 1:
 			case 2:
-				// check if the missile is under the crosshair
-				if (posX + bodySizeA[frame][0] > shotX
+				// check if the plane is under the crosshair
+				if (posX + planeSizes[frame][0] > shotX
 				&& posX < shotX + crosshairSize
-				&& posY + bodySizeA[frame][1] > shotY
+				&& posY + planeSizes[frame][1] > shotY
 				&& posY < shotY + crosshairSize)
 				{
-					if (variant < 5) // 0-4: falling missile
+					if (direction < 5) // 0-4: falling plane
 					{
 						if (frame == 2)
 							frame = 1;
@@ -371,22 +371,22 @@ public class Target
 							frame = 6;
 					}
 					else
-						// 5-9: rising missile
+						// 5-9: rising plane
 						frame = 5;
 				}
 				break;
 
-		} // switch (target.state)
+		} // switch (target.type)
 	}
 
-	// Smoke trail from the target's centre to a fixed point, in four steps.
-	public void drawFlight(Graphics g)
+	// Shot from the target's centre towards the player, in four steps.
+	public void drawShot(Graphics g)
 	{
 		// compute the path on the first frame
 		if (phase == 0 && tick == 0)
 		{
-			startX = posX + bodySizeA[frame][0] / 2;
-			startY = posY + bodySizeA[frame][1] / 2;
+			startX = posX + planeSizes[frame][0] / 2;
+			startY = posY + planeSizes[frame][1] / 2;
 			endX = 60;
 			endY = 65;
 			if (startX <= 64)
@@ -464,8 +464,8 @@ public class Target
 		}
 	}
 
-	// Blast moving along one of the predefined trajectories
-	public void drawSpiral(Graphics g)
+	// Missile moving along one of the predefined trajectories
+	public void drawMissile(Graphics g)
 	{
 		// pick the trajectory on the first frame
 		if (stage == 0 && tick == 0)

@@ -87,7 +87,7 @@ public class FlightTest
 	{
 		Phone.fly(0);
 		BattleCanvas c = Phone.canvas;
-		Target t = Phone.target(o -> o.variant < 5 && o.posY >= 0 && o.posY < 30);
+		Target t = Phone.target(o -> o.direction < 5 && o.posY >= 0 && o.posY < 30);
 		sole(t, 0);
 		int health = c.health;
 		Phone.waitUntil(() -> c.shooting && t.attacking);
@@ -95,14 +95,14 @@ public class FlightTest
 		Phone.waitUntil(() -> !c.shooting);
 		assertEquals(health - 2, c.health);
 
-		Target dodged = Phone.target(o -> o.variant < 5 && o.posY >= 0 && o.posY < 30);
+		Target dodged = Phone.target(o -> o.direction < 5 && o.posY >= 0 && o.posY < 30);
 		sole(dodged, 0);
 		Phone.waitUntil(() -> c.shooting && dodged.attacking);
 		hold(BattleCanvas.KEY_4, () -> c.key4Time -= 501);
 		Phone.waitUntil(() -> !c.shooting);
 		assertEquals(health - 2, c.health);
 
-		Target last = Phone.target(o -> o.variant < 5 && o.posY >= 0 && o.posY < 30);
+		Target last = Phone.target(o -> o.direction < 5 && o.posY >= 0 && o.posY < 30);
 		sole(last, 0);
 		Phone.run(() -> c.health = 2);
 		Phone.waitUntil(() -> c.shooting && last.attacking);
