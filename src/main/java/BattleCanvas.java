@@ -193,7 +193,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 	String controlsText = "左软键：确定/菜单；右软键：暂停/返回；2号键为飞机向下飞的方向键；4号键为飞机向左飞的方向键6号键为向右飞的方向键；8号键为向上飞的方向键；发射子弹时，将准心对准目标，长按1号键即可发射子弹，发射导弹时先按3号键对目标进行锁定再按3号键发射。躲避敌人导弹按2，4，6，8四个键中任意三个，每个按键时间超过1秒即可躲避敌人导弹。躲避子弹只需按四个键中任意一个超过1秒即可躲避。射击飞机与射击舰艇同样。7号键为加速键9号键为减速键。";
 
 	/** 所有排名头信息 */
-	String[] rankingNames=new String[10];
+	String[] rankingEntries=new String[10];
 	
 	/** 记录存储对象 */
 	private RecordStore recordStore=null;
@@ -232,7 +232,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 	Command cancelCmd=null;
 
 	// 插入姓名的槽
-	int insertSlot=rankingNames.length - 1;
+	int insertSlot=rankingEntries.length - 1;
 	
 	public static final String emptyText = "";
 	
@@ -353,7 +353,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
   Target[] enemies=null;
   Vector activeTargets = null;
   static int[] spawnIntervals = { 3500, 3500, 3500, 3500, 3500, 3500, 3500, 3500 };
-  String nameInput="", passwordInput="", rankingScores[]=new String[6], rankingCodes[]=new String[6];
+  String nameInput="", passwordInput="", rankingNames[]=new String[6], rankingScores[]=new String[6];
  
 
 	public BattleCanvas()
@@ -766,9 +766,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				
 				String rankingRecord="";
 
-				for (int count = 0; count < rankingNames.length; count++)
+				for (int count = 0; count < rankingEntries.length; count++)
 				{
-					rankingRecord = rankingRecord + rankingCodes[count] + rankingScores[count];
+					rankingRecord = rankingRecord + rankingScores[count] + rankingNames[count];
 				}
 
 				try
@@ -1305,12 +1305,12 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 
 	public void loadRecord(int index)
 	 {
-		 if (rankingNames != null)
+		 if (rankingEntries != null)
 		 {
-			rankingNames=null;
+			rankingEntries=null;
 		}
 		String recordData = "";
-		rankingNames=new String[6];
+		rankingEntries=new String[6];
 		
 		try 
 		{
@@ -1320,7 +1320,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			{
 				for (int count = 0; count<6; count++)
 				{
-					rankingNames[count]=recordData.substring(10*count, 10*count+10);
+					rankingEntries[count]=recordData.substring(10*count, 10*count+10);
 				}
 			}
 			else if (index == 3)
@@ -1357,48 +1357,48 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			e.printStackTrace();
 		}
 		
-		rankingCodes=null;
 		rankingScores=null;
+		rankingNames=null;
 		System.gc();
 
 		String[] temp1=new String[6];
 		String[] temp2=new String[6];
 
-		rankingCodes=new String[rankingNames.length];
-		rankingScores=new String[rankingNames.length];
+		rankingScores=new String[rankingEntries.length];
+		rankingNames=new String[rankingEntries.length];
 
-		for (int j = 0; j < rankingNames.length; j++)
+		for (int j = 0; j < rankingEntries.length; j++)
 		{
-			rankingCodes[j] = rankingNames[j].substring(0,3);
-			temp1[j]=rankingCodes[j];
-			rankingScores[j] = rankingNames[j].substring(3,10);
-			temp2[j]=rankingScores[j];
+			rankingScores[j] = rankingEntries[j].substring(0,3);
+			temp1[j]=rankingScores[j];
+			rankingNames[j] = rankingEntries[j].substring(3,10);
+			temp2[j]=rankingNames[j];
 		}
 
-		int lowValue = Integer.parseInt(rankingCodes[rankingNames.length - 1]);
+		int lowValue = Integer.parseInt(rankingScores[rankingEntries.length - 1]);
 
 		if (score > lowValue) 
 		{ 
 			ranked = true;
-			for (int j = 0; j < rankingNames.length; j++)
+			for (int j = 0; j < rankingEntries.length; j++)
 			{
-				if ( (score > Integer.parseInt(rankingCodes[j])))
+				if ( (score > Integer.parseInt(rankingScores[j])))
 				{
 					insertSlot = j;
 					break;
 				}	
 			}	
-			for (int j = insertSlot + 1; j < rankingNames.length; j++)
+			for (int j = insertSlot + 1; j < rankingEntries.length; j++)
 			{
-				rankingCodes[j] = temp1[j - 1];
-				rankingScores[j] = temp2[j - 1];
+				rankingScores[j] = temp1[j - 1];
+				rankingNames[j] = temp2[j - 1];
 			}
 			String scoreText = Integer.toString(score);			
 			if (scoreText.length() == 1)
 				scoreText = "00" + scoreText;
 			else if (scoreText.length() == 2)
 				scoreText = "0" + scoreText;
-			rankingCodes[insertSlot] = scoreText;								
+			rankingScores[insertSlot] = scoreText;								
 			return ranked;
 		}
 		return ranked;
@@ -1775,10 +1775,10 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 						loadRecord(slotSel + 1);
 					}
 
-					for (int count = 0; count < rankingNames.length; count++)
+					for (int count = 0; count < rankingEntries.length; count++)
 					{
-						rankingCodes[count] = rankingNames[count].substring(0,3);
-						rankingScores[count] = rankingNames[count].substring(3,10);
+						rankingScores[count] = rankingEntries[count].substring(0,3);
+						rankingNames[count] = rankingEntries[count].substring(3,10);
 					}
 
 					recordStore.closeRecordStore();
@@ -1998,7 +1998,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 							nameInput = nameInput + " ";
 						}
 						
-						rankingScores[insertSlot] = nameInput;
+						rankingNames[insertSlot] = nameInput;
 						
 						saveTime = currentTimeMillis();
 						storeIdle = true;
@@ -2068,7 +2068,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				if (modeSel == 0)
 				{
 					nameInput="       ";
-					rankingScores[insertSlot] = nameInput;
+					rankingNames[insertSlot] = nameInput;
 					
 					saveTime = currentTimeMillis();
 					storeIdle = true;
@@ -2896,8 +2896,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		for(int i=0;i<6;i++)
 		{
 			g.drawString("" + (i+1) + "", 0,25+18*i, Graphics.TOP|Graphics.LEFT);
-			g.drawString(rankingCodes[i],45,25+18*i, Graphics.TOP|Graphics.LEFT);
-			g.drawString(rankingScores[i],78,25+18*i, Graphics.TOP|Graphics.LEFT);
+			g.drawString(rankingScores[i],45,25+18*i, Graphics.TOP|Graphics.LEFT);
+			g.drawString(rankingNames[i],78,25+18*i, Graphics.TOP|Graphics.LEFT);
 		}
 	}
 	

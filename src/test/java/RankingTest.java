@@ -94,14 +94,14 @@ public class RankingTest
 		assertEquals(2, c.slotMenu.size());
 		Phone.select(0);
 		Phone.waitUntil(() -> c.gameState == BattleCanvas.STATE_19 && Phone.current() == c);
-		assertArrayEquals(new String[] { "090", "050", "000", "000", "000", "000" }, c.rankingCodes);
-		assertArrayEquals(new String[] { "ace    ", "bob    ", "-------", "-------", "-------", "-------" }, c.rankingScores);
+		assertArrayEquals(new String[] { "090", "050", "000", "000", "000", "000" }, c.rankingScores);
+		assertArrayEquals(new String[] { "ace    ", "bob    ", "-------", "-------", "-------", "-------" }, c.rankingNames);
 		Phone.key(BattleCanvas.KEY_SOFT_RIGHT);
 		Phone.waitUntil(() -> Phone.current() == c.slotMenu);
 		Phone.select(1);
 		Phone.waitUntil(() -> c.gameState == BattleCanvas.STATE_19 && Phone.current() == c);
-		assertEquals("007", c.rankingCodes[0]);
-		assertEquals("zed    ", c.rankingScores[0]);
+		assertEquals("007", c.rankingScores[0]);
+		assertEquals("zed    ", c.rankingNames[0]);
 		Phone.key(BattleCanvas.KEY_SOFT_RIGHT);
 		Phone.waitUntil(() -> Phone.current() == c.slotMenu);
 		Phone.command(c.slotBackCmd);
