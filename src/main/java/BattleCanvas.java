@@ -268,7 +268,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 	Image numeralImage;
 	Image crosshairImage;
 	Image planeImage;
-	Image gullImage;
+	Image bulletImage;
 	Image unusedImageD;
 	Image explodeImage;
 	Image pointImage;
@@ -293,7 +293,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 
 	int spawnInterval = 3500;
 
-	byte gullFrame = 0;
+	byte gunFrame = 0;
 
 	byte bombFrame = 0;
 
@@ -314,11 +314,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 								health = 0, bombs=0, fuel=24;
 	public byte seaLevel = 48, seaY = 45;
 	
-	public boolean firing = false;               // scrolling cloud layer
+	public boolean scrolling = false;               // scrolling cloud layer
 	public byte  scrollDir = 0;      // forward or reverse
 	boolean moving = false; byte moveDir = 0;     // align plane
 	boolean throttling = false; byte throttleDir = 0; // increase or decrease speed
-	boolean gullsActive = false;                 // gulls flying by
+	boolean gunFiring = false;                 // gun firing
 	boolean targetLocked = false;                // locked onto bombing target
 	boolean bombDropping = false;
      // mission modes
@@ -457,12 +457,12 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		specialSpawned = 0;
 		specialKills = 0;
 
-		firing = false; 
+		scrolling = false; 
 		scrollDir = 0;
 		moving = false; 
 		moveDir = 0;
 		throttling = false; 
-		gullsActive = false;
+		gunFiring = false;
 		bombDropping = false;
 		targetLocked = false;
 		maxLevelReached = false;
@@ -903,11 +903,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 						}
 					break; 
 					case KEY_1:
-            			gullsActive = false;
+            			gunFiring = false;
 					break; 
 					case KEY_4:
 					case KEY_LEFT:
-						firing = false;
+						scrolling = false;
 						bankFrame = 1;
 
 						if (bombing) 
@@ -927,7 +927,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 					break;
 					case KEY_6:
 					case KEY_RIGHT:
-						firing = false;
+						scrolling = false;
 						bankFrame = 1;
 
 						if (bombing) 
@@ -981,7 +981,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				switch (keyCode)
 				{
 					case KEY_1:
-						gullsActive = true;
+						gunFiring = true;
 					break;
 					case KEY_7:
 						throttling = true;
@@ -1015,14 +1015,14 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 					break; 
 					case KEY_4:
 					case KEY_LEFT:
-						firing = true; bankFrame = 2;
+						scrolling = true; bankFrame = 2;
 						scrollDir = 0;
 						if (bombing || shooting) 
 							key4Time = currentTimeMillis();
 					break;
 					case KEY_6:
 					case KEY_RIGHT:
-						firing = true; bankFrame = 0;
+						scrolling = true; bankFrame = 0;
 						scrollDir = 1;
 						if (bombing || shooting) 
 							key6Time = currentTimeMillis();
@@ -2090,7 +2090,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 	public void loadLevelImages()
 	{
 		crosshairImage = loadImage(crosshairImage, "");
-		gullImage = loadImage(gullImage, "");
+		bulletImage = loadImage(bulletImage, "");
 		unusedImageD = loadImage(unusedImageD, "");
 		bombImage = loadImage(bombImage, "");
 		countDigitImage = loadImage(countDigitImage, "");
@@ -2111,7 +2111,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 	public void releaseImages()
 	{
 		crosshairImage = null;
-		gullImage = null;
+		bulletImage = null;
 		unusedImageD = null;
 		bombImage = null;
 		countDigitImage = null;
@@ -2437,9 +2437,9 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				drawBombAttack(g, t);
 			}
 		}
-		if (gullsActive)
+		if (gunFiring)
 		{
-			drawGulls(g);	
+			drawGunfire(g);	
 			checkTargetHits();	
 		}
 
@@ -2494,7 +2494,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 
 	public void drawSea(Graphics g)
 	{
-		if(!firing) 
+		if(!scrolling) 
 		{
 			g.drawImage(cloudImage, 0, seaLevel, Graphics.TOP | Graphics.LEFT);
 		}
@@ -3174,7 +3174,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 					else
 						t.posY-=10;
 				}
-				else if (firing)
+				else if (scrolling)
 				{
 					if (scrollDir == 0)
 						t.posX+=5;
@@ -3235,7 +3235,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 							t.posY  = seaLevel;
 					}
 				}
-				else if (firing)
+				else if (scrolling)
 				{
 					if (scrollDir == 0)
 						t.posX+=5;
@@ -3280,7 +3280,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 							t.posY  = seaLevel;
 					}
 				}
-				else if (firing)
+				else if (scrolling)
 				{
 					if (scrollDir == 0)
 						t.posX+=5;
@@ -3319,40 +3319,40 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 	}
 	
 	
-	public void drawGulls(Graphics g)
+	public void drawGunfire(Graphics g)
 	{	
-		switch(gullFrame)
+		switch(gunFrame)
 		{
 			case 0: 
-				drawSprite(g, 16, 73, gullImage, 0, 0, 9, 9);
-				drawSprite(g, 103, 73, gullImage, 0, 0, 9, 9);
-				gullFrame++;
+				drawSprite(g, 16, 73, bulletImage, 0, 0, 9, 9);
+				drawSprite(g, 103, 73, bulletImage, 0, 0, 9, 9);
+				gunFrame++;
 			break;
 			case 1: 
-				drawSprite(g, 20, 70, gullImage, 0, 0, 9, 9);
-				drawSprite(g, 99, 70, gullImage, 0, 0, 9, 9);
-				gullFrame++;
+				drawSprite(g, 20, 70, bulletImage, 0, 0, 9, 9);
+				drawSprite(g, 99, 70, bulletImage, 0, 0, 9, 9);
+				gunFrame++;
 			break;
 			case 2: 
-		  	drawSprite(g, 31, 60, gullImage, 10, 1, 7, 7);
-				drawSprite(g, 90, 60, gullImage, 10, 1, 7, 7);
-				gullFrame++;
+		  	drawSprite(g, 31, 60, bulletImage, 10, 1, 7, 7);
+				drawSprite(g, 90, 60, bulletImage, 10, 1, 7, 7);
+				gunFrame++;
 			break;
 			case 3: 
-				drawSprite(g, 34, 58, gullImage, 10, 1, 7, 7);	  	
-				drawSprite(g, 87, 58, gullImage, 10, 1, 7, 7);
-								gullFrame++;
+				drawSprite(g, 34, 58, bulletImage, 10, 1, 7, 7);	  	
+				drawSprite(g, 87, 58, bulletImage, 10, 1, 7, 7);
+								gunFrame++;
 			break;
 			case 4: 
-				drawSprite(g, 45, 51, gullImage, 18, 2, 5, 5);
-				drawSprite(g, 78, 51, gullImage, 18, 2, 5, 5);
-				gullFrame++;
+				drawSprite(g, 45, 51, bulletImage, 18, 2, 5, 5);
+				drawSprite(g, 78, 51, bulletImage, 18, 2, 5, 5);
+				gunFrame++;
 			break;
 			case 5: 
-				drawSprite(g, 57, 44, gullImage, 24, 3, 3, 3);
+				drawSprite(g, 57, 44, bulletImage, 24, 3, 3, 3);
 
-				drawSprite(g, 69, 44, gullImage, 24, 3, 3, 3);
-				gullFrame = 0;
+				drawSprite(g, 69, 44, bulletImage, 24, 3, 3, 3);
+				gunFrame = 0;
 			break;
 			default:
 			break;

@@ -413,12 +413,12 @@ public class Target
 			case 0:
 				if (tick < 7)
 				{
-					game.drawSprite(g, startX, startY, game.gullImage, 24, 3, 3, 3);
+					game.drawSprite(g, startX, startY, game.bulletImage, 24, 3, 3, 3);
 					++tick;
 				}
 				else
 				{
-					game.drawSprite(g, ctrl1X, ctrl1Y, game.gullImage, 18, 2, 5, 5);
+					game.drawSprite(g, ctrl1X, ctrl1Y, game.bulletImage, 18, 2, 5, 5);
 					tick = 0;
 					++phase;
 				}
@@ -426,12 +426,12 @@ public class Target
 			case 1:
 				if (tick < 7)
 				{
-					game.drawSprite(g, ctrl1X, ctrl1Y, game.gullImage, 18, 2, 5, 5);
+					game.drawSprite(g, ctrl1X, ctrl1Y, game.bulletImage, 18, 2, 5, 5);
 					++tick;
 				}
 				else
 				{
-					game.drawSprite(g, ctrl2X, ctrl2Y, game.gullImage, 10, 1, 7, 7);
+					game.drawSprite(g, ctrl2X, ctrl2Y, game.bulletImage, 10, 1, 7, 7);
 					tick = 0;
 					++phase;
 				}
@@ -439,12 +439,12 @@ public class Target
 			case 2:
 				if (tick < 7)
 				{
-					game.drawSprite(g, ctrl2X, ctrl2Y, game.gullImage, 10, 1, 7, 7);
+					game.drawSprite(g, ctrl2X, ctrl2Y, game.bulletImage, 10, 1, 7, 7);
 					++tick;
 				}
 				else
 				{
-					game.drawSprite(g, endX, endY, game.gullImage, 0, 0, 9, 9);
+					game.drawSprite(g, endX, endY, game.bulletImage, 0, 0, 9, 9);
 					tick = 0;
 					++phase;
 				}
@@ -452,7 +452,7 @@ public class Target
 			case 3:
 				if (tick < 7)
 				{
-					game.drawSprite(g, endX, endY, game.gullImage, 0, 0, 9, 9);
+					game.drawSprite(g, endX, endY, game.bulletImage, 0, 0, 9, 9);
 					++tick;
 				}
 				else
