@@ -163,7 +163,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 	public long fuelTimer;       // time of last fuel reduction
 	public long lastHitTime;     // time of last gun hit
 	long lastTick;               // time of last timer update
-	public long[] gullTimes = new long[6];    // times for anim frames
+	public long[] starTimes = new long[6];    // times for anim frames
 	public long bombTimer;       // time for animation frames
 	long frameStart;             // start of the current timed screen
 	long elapsedTicks;
@@ -289,7 +289,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 	byte planeAnimStep = 0;
 	int spareCounter = 0;
 
-	byte[] gullStates = new byte[4];
+	byte[] starStates = new byte[4];
 
 	int spawnInterval = 3500;
 
@@ -339,8 +339,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		{60, 99}, {62, 98}, {63, 98}, {65, 98}, {66, 98}, {68, 99}, {69, 100}, {70, 101}, {71, 103}, {72, 104}};
 	byte lineStep = 0;
 
-	// gulls
-	byte[][][] gullPaths = {};
+	// stars
+	byte[][][] starPaths = {};
 
 	boolean key8Long=false,key2Long=false,key4Long=false,key6Long=false;
 
@@ -1602,7 +1602,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			}
 			phaseStart = currentTimeMillis();
 			for (int count = 0; count < 6; count++) 
-				gullTimes[count] = currentTimeMillis();
+				starTimes[count] = currentTimeMillis();
 			fuelTimer = lastTick = currentTimeMillis();
 			elapsedTicks = currentTimeMillis();
 			gameState = STATE_11;
@@ -2473,11 +2473,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				break;
 			case 2:
 			case 6:
-				for (int count = 0; count < gullPaths.length; count++)
+				for (int count = 0; count < starPaths.length; count++)
 				{
 					if (count != randomInt(4))
 					{
-						drawAnimFrame(g, count);		
+						drawStar(g, count);		
 					}
 				}
 				drawSea(g);
@@ -2514,38 +2514,38 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		}
 	}
 
-	public void drawAnimFrame(Graphics g, int gull)
+	public void drawStar(Graphics g, int star)
 	{
-		switch (gullStates[gull])
+		switch (starStates[star])
 		{
 			case 0:		
-				if (currentTimeMillis() - gullTimes[gull] < 300) 
-					drawSprite(g, gullPaths[gull][0][0], gullPaths[gull][0][1], starImage, 0, 0, 1, 3);
+				if (currentTimeMillis() - starTimes[star] < 300) 
+					drawSprite(g, starPaths[star][0][0], starPaths[star][0][1], starImage, 0, 0, 1, 3);
 				else 
 				{
-					drawSprite(g, gullPaths[gull][1][0], gullPaths[gull][1][1], starImage, 3, 0, 2, 3);
-					gullStates[gull]++;
-					gullTimes[gull] = currentTimeMillis();
+					drawSprite(g, starPaths[star][1][0], starPaths[star][1][1], starImage, 3, 0, 2, 3);
+					starStates[star]++;
+					starTimes[star] = currentTimeMillis();
 				}
 			break;
 			case 1:	
-				if (currentTimeMillis() - gullTimes[gull]< 300) 
-					drawSprite(g, gullPaths[gull][1][0], gullPaths[gull][1][1], starImage, 3, 0, 2, 3);
+				if (currentTimeMillis() - starTimes[star]< 300) 
+					drawSprite(g, starPaths[star][1][0], starPaths[star][1][1], starImage, 3, 0, 2, 3);
 				else 
 				{
-					drawSprite(g, gullPaths[gull][2][0], gullPaths[gull][2][1], starImage, 3, 0, 2, 3);
-					gullStates[gull]++;
-					gullTimes[gull] = currentTimeMillis();
+					drawSprite(g, starPaths[star][2][0], starPaths[star][2][1], starImage, 3, 0, 2, 3);
+					starStates[star]++;
+					starTimes[star] = currentTimeMillis();
 				}
 			break;
 			case 2:
-				if (currentTimeMillis() - gullTimes[gull]< 300) 
-					drawSprite(g, gullPaths[gull][2][0], gullPaths[gull][2][1], starImage, 3, 0, 2, 3);
+				if (currentTimeMillis() - starTimes[star]< 300) 
+					drawSprite(g, starPaths[star][2][0], starPaths[star][2][1], starImage, 3, 0, 2, 3);
 				else 
 				{
-					drawSprite(g, gullPaths[gull][0][0], gullPaths[gull][0][1], starImage, 0, 0, 1, 3);
-					gullStates[gull] = 0;
-					gullTimes[gull] = currentTimeMillis();
+					drawSprite(g, starPaths[star][0][0], starPaths[star][0][1], starImage, 0, 0, 1, 3);
+					starStates[star] = 0;
+					starTimes[star] = currentTimeMillis();
 				}
 			break;
 			default:
