@@ -286,7 +286,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 
 	Graphics currentGraphics = null;
 
-	byte planeAnimStep = 0;
+	byte cloudStep = 0;
 	int spareCounter = 0;
 
 	byte[] starStates = new byte[4];
@@ -622,7 +622,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			}
 			break;
 			case STATE_12:
-				drawGameOver(g);
+				drawPause(g);
 			break;
 			case STATE_13: {
 				releaseImages();
@@ -1415,7 +1415,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		}
 	}
 
-	public void drawGameOver(Graphics g)
+	public void drawPause(Graphics g)
 	{
 		g.setColor(RED);
 		g.drawString("", (screenWidth - g.getFont().stringWidth(""))/2, (screenHeight - g.getFont().getHeight())/2, 0);
@@ -2469,7 +2469,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			case 1:
 			case 3:
 			case 4:  
-				drawPlane(g);
+				drawClouds(g);
 				break;
 			case 2:
 			case 6:
@@ -2485,7 +2485,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			case 5:
 			case 7:
 			case 8:
-				drawPlane(g);
+				drawClouds(g);
 				break;
 			default:
 				break;
@@ -2554,11 +2554,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 	}
 
 
-	public void drawPlane(Graphics g)
+	public void drawClouds(Graphics g)
 	{
 		drawSea(g);
 	
-		switch (planeAnimStep)
+		switch (cloudStep)
 		{
 			case 0: 
 				if (currentTimeMillis() - phaseStart < 100) 
@@ -2566,7 +2566,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				else
 				{
 					drawSprite(g, 53, 37, cloudAltImage, 142, 0, 26, 11);	
-					planeAnimStep++; phaseStart = currentTimeMillis();
+					cloudStep++; phaseStart = currentTimeMillis();
 				}
 				break;
 			case 1:
@@ -2575,7 +2575,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				else 
 				{
 					drawSprite(g, 56, 34, cloudAltImage, 106, 0, 36, 11);	
-					planeAnimStep++; phaseStart = currentTimeMillis();
+					cloudStep++; phaseStart = currentTimeMillis();
 				}
 				break;
 			case 2:
@@ -2584,7 +2584,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				else
 				{
 					drawSprite(g, 59, 31, cloudAltImage, 106, 0, 36, 11);
-					planeAnimStep++; phaseStart = currentTimeMillis();
+					cloudStep++; phaseStart = currentTimeMillis();
 				}
 				break;
 			case 3: 
@@ -2596,7 +2596,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				{
 					drawSprite(g, 62, 28, cloudAltImage, 106, 0, 36, 11);								
 					drawSprite(g, 20, 25, cloudAltImage, 106, 0, 36, 11);
-					planeAnimStep++; phaseStart = currentTimeMillis();
+					cloudStep++; phaseStart = currentTimeMillis();
 				}
 				break;
 			case 4: 
@@ -2609,7 +2609,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				{
 					drawSprite(g, 64, 26, cloudAltImage, 106, 0, 36, 11);								
 					drawSprite(g, 18, 23, cloudAltImage, 106, 0, 36, 11);
-					planeAnimStep++; phaseStart = currentTimeMillis();
+					cloudStep++; phaseStart = currentTimeMillis();
 				}
 				break;	
 			case 5: 
@@ -2622,7 +2622,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				{
 					drawSprite(g, 67, 23, cloudAltImage, 59, 0, 47, 11);						
 					drawSprite(g, 0, 20, cloudAltImage, 59, 0, 47, 11);	
-					planeAnimStep++; phaseStart = currentTimeMillis();
+					cloudStep++; phaseStart = currentTimeMillis();
 				}		
 				break;
 			case 6: 
@@ -2635,7 +2635,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				{
 					drawSprite(g, 100, 13, cloudAltImage, 0, 0, 59, 11);							
 					drawSprite(g, -25, 10, cloudAltImage, 0, 0, 47, 11);
-					planeAnimStep++; phaseStart = currentTimeMillis();
+					cloudStep++; phaseStart = currentTimeMillis();
 				}
 				break;
 			case 7: 
@@ -2647,7 +2647,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 				else
 				{
 					drawSprite(g, 50, 40, cloudAltImage, 142, 0, 26, 11);							
-					planeAnimStep = 0; phaseStart = currentTimeMillis();
+					cloudStep = 0; phaseStart = currentTimeMillis();
 				}
 				break;
 			default:
@@ -2667,11 +2667,11 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 
 		drawSprite(g, 14, 114, panelIcon, 13*bankFrame, 0, 13, 7);
 		drawSprite(g, 95, 95, planeImage, 27*(4 - gaugeFrame), 0, 27, 16);
-		drawPropeller(g);
+		drawRadarSweep(g);
 		drawRadar(g);
 	}
   
-  	void drawPropeller(Graphics g)
+  	void drawRadarSweep(Graphics g)
 	{
 		int color = g.getColor();
 	
