@@ -361,7 +361,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		try
 		{
 			if (!isDoubleBuffered())
-				backBuffer = javax.microedition.lcdui.Image.createImage(screenWidth,screenHeight);
+				backBuffer = Image.createImage(screenWidth,screenHeight);
 		}
 		catch (Exception e)
 		{
@@ -1431,7 +1431,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 
 			try
 			{
-				logoImage=javax.microedition.lcdui.Image.createImage("/images/" + "logo" + ".png");
+				logoImage=Image.createImage("/images/" + "logo" + ".png");
 			}
 			catch(Exception e)
 			{
@@ -1447,7 +1447,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		if (loadingImage == null)
 			try
 			{
-				loadingImage=javax.microedition.lcdui.Image.createImage("/images/" + "qq" + ".png");
+				loadingImage=Image.createImage("/images/" + "qq" + ".png");
 			}
 			catch(Exception e)
 			{
@@ -1465,7 +1465,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		{
 			try
 			{
-				startImage=javax.microedition.lcdui.Image.createImage("/images/" + "start" + ".png");
+				startImage=Image.createImage("/images/" + "start" + ".png");
 			}
 			catch(Exception e)
 			{
@@ -1940,7 +1940,6 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 					nameInput=((TextField)nameForm.get(0)).getString();
 					if (nameInput.length() >= 0 && nameInput.length() <= 6)
 					{
-						char[] tempArray = new char[nameInput.length()];
 						char[] arrayInput = nameInput.toCharArray();
 						
 						for (int search = 0; search < arrayInput.length; search++)
@@ -2020,7 +2019,6 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 					password = passwordInput;
 					if (userName.length() >= 5 && userName.length() <= 10)
 					{
-						char[] tempArray = new char[userName.length()];
 						char[] arrayInput = userName.toCharArray();
 
 						for (int search = 0; search < arrayInput.length; search++)
@@ -2725,9 +2723,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 	}
 	
 	
-	public void drawScoreDigits(Graphics g, int number, int dstX, int dstY, int w, int h)
+	public void drawScoreDigits(Graphics g, int value, int dstX, int dstY, int w, int h)
 	{
-		int value = number;
 		if (value > 9999) 
 		{
 			int divisor = value/10000;
@@ -2823,9 +2820,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		}
 	}
 
-	public void drawCountDigits(Graphics g, int value, int dstX, int dstY, int w, int h)
+	public void drawCountDigits(Graphics g, int number, int dstX, int dstY, int w, int h)
 	{
-		int number = value;
 		if (number > 99) 
 		{
 			int divisor = number/100;
@@ -2862,9 +2858,8 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 		}
 	}
 
-	public void drawDigit(Graphics g, int value, int dstX, int dstY, int w, int h)
+	public void drawDigit(Graphics g, int number, int dstX, int dstY, int w, int h)
 	{
-		int number = value;
 		if (number > 9) 
 		{
 			int divisor = number/10;
