@@ -1045,7 +1045,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 					break;
 				}
 			break;
-			case STATE_12: // unpaused
+			case STATE_12: // paused
 				if (keyCode == KEY_SOFT_RIGHT)
 					gameState = STATE_11;
 			break;
@@ -2693,7 +2693,7 @@ public class BattleCanvas extends FullCanvas implements CommandListener {
 			else
 			{
 				if(t.special)	
-				g.setColor(0xFF0000);	
+				g.setColor(RED);	
 			}
 			g.fillRect(56 + t.posX/8, 99 + t.posY/8, 2, 2);	
 		}
